@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the M3G (JSR 184) class of this name: no implementation is served anywhere, so this
+ * holds only the members the game calls. It draws no 3D.
+ */
+package javax.microedition.m3g;
+
+public class PolygonMode extends Object3D {
+	public static final int CULL_BACK = 160;
+	private int culling = CULL_BACK;
+
+	public void setCulling(int mode) {
+		culling = mode;
+	}
+}

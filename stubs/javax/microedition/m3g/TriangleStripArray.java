@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the M3G (JSR 184) class of this name: no implementation is served anywhere, so this
+ * holds only the members the game calls. It draws no 3D.
+ */
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends IndexBuffer {
+	private final int[] stripLengths;
+
+	public TriangleStripArray(int firstIndex, int[] stripLengths) {
+		this.stripLengths = stripLengths;
+	}
+}
