@@ -59,7 +59,7 @@ public final class GameCanvas {
     public Hashtable roles;
     private Hashtable objNames;
 
-    public Particle overlayEffect = null;
+    public Particle bombEffect = null;
 
     public static boolean extendedMenu = false;
 
@@ -286,8 +286,8 @@ public final class GameCanvas {
      * An unknown name leaves model null. A failed cast is printed and does not stop the loop.
      */
     private void bindRoleMeshes() {
-        for (Enumeration actors = gameState.actors(); actors.hasMoreElements();) {
-            Actor actor = (Actor)actors.nextElement();
+        for (Enumeration actors = gameState.units(); actors.hasMoreElements();) {
+            Unit actor = (Unit)actors.nextElement();
             try {
                 if (actor.roleName != null)
                     actor.model = (SkinnedMesh)roles.get(actor.roleName);
@@ -368,7 +368,7 @@ public final class GameCanvas {
         meshes = new Hashtable();
         roles = new Hashtable();
         objNames = new Hashtable();
-        overlayEffect = null;
+        bombEffect = null;
         frame = 0;
         tempTransform = new Transform();
 
@@ -414,7 +414,7 @@ public final class GameCanvas {
                         loadingImage.getHeight());
         // For example, with loadTotal 50, 98 * 50 / 100 is 49, so the spinner hides once progress
         // reaches 49. The multiplication comes first to avoid integer rounding down to 0.
-        if (gameState.loadProgress < (98 * GameState.loadTotal / 100)) {
+        if (gameState.loadTimer < (98 * GameState.loadTotal / 100)) {
             SpriteDraw.draw(
                 g, cursorImage, screenWidth / 2 - 19,
                 screenHeight / 2 - 25, (cursorFrame++ & 7)
@@ -424,13 +424,13 @@ public final class GameCanvas {
         }
         g.setColor(0x555555);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
-        if (gameState.loadProgress > GameState.loadTotal) {
-            gameState.loadProgress = GameState.loadTotal;
+        if (gameState.loadTimer > GameState.loadTotal) {
+            gameState.loadTimer = GameState.loadTotal;
         }
 
         // Integer percent. For example, progress 25 of 40 shows 62%. loadTotal must not be 0.
         g.drawString(gameState.texts.loadGame + "  "
-                        + (gameState.loadProgress * 100
+                        + (gameState.loadTimer * 100
                                         / GameState.loadTotal)
                         + "%",
                         centerX, screenHeight - 65,
@@ -442,7 +442,7 @@ public final class GameCanvas {
      * the actor with update() before rendering. The transform is taken before update(), so the
      * model is drawn at its position from before the update.
      */
-    private void drawActor(Actor actor) {
+    private void drawActor(Unit actor) {
         gameState.frameCount++;
         Transform transform =
             TransformUtil.actorTransform(actor);
@@ -451,13 +451,13 @@ public final class GameCanvas {
         // A hidden actor in its idle animation is drawn only on odd flashTimer values, which makes
         // it blink. The player is always drawn. The counter runs down to 0 and stays there, which
         // leaves a non-player hidden actor invisible.
-        if (actor.hidden && actor.animState == actor.idleAnim) {
+        if (actor.dead && actor.frame == actor.frameCount) {
             // blink while hidden; the player stays visible
-            if (actor.flashTimer % 2 != 0 || actor == gameState.player) {
+            if (actor.deathTimer % 2 != 0 || actor == gameState.player) {
                 graphics3D.render(actor.model, transform);
             }
-            if (--actor.flashTimer <= 0) {
-                actor.flashTimer = 0;
+            if (--actor.deathTimer <= 0) {
+                actor.deathTimer = 0;
             }
         } else {
             graphics3D.render(actor.model, transform);
@@ -465,20 +465,20 @@ public final class GameCanvas {
         // The shadow and overlay markers use the effect meshes named by effectAt(-2) and
         // effectAt(-3). They are placed at the actor's x and y with z 0, rotated 90 degrees about
         // X, and are never drawn for hidden actors.
-        if ((actor.shadowA || actor.shadowB) && !actor.hidden) {
+        if ((actor.chasing || actor.sighted) && !actor.dead) {
             Mesh mesh1 = (Mesh)findMesh(
                             gameState.effectAt(-2).kind);
             Transform transform1 = new Transform();
-            transform1.postTranslate(actor.posX, actor.posY, 0.0F);
+            transform1.postTranslate(actor.fineX, actor.fineY, 0.0F);
             transform1.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
             graphics3D.render(mesh1, transform1);
         }
 
-        if (actor.overlay && !actor.hidden) {
+        if (actor.nearPiece && !actor.dead) {
             Mesh mesh2 = (Mesh)findMesh(
                             gameState.effectAt(-3).kind);
             Transform t = new Transform();
-            t.postTranslate(actor.posX, actor.posY, 0.0F);
+            t.postTranslate(actor.fineX, actor.fineY, 0.0F);
             t.postRotate(90F, 1.0F, 0.0F, 0.0F);
             graphics3D.render(mesh2, t);
         }
@@ -488,18 +488,18 @@ public final class GameCanvas {
      * Renders a visible prop, then any active burst effect on it. The burst part runs even for
      * invisible props, as long as prop.frames is above 0.
      */
-    private void drawProp(Prop prop) {
+    private void drawProp(Piece prop) {
         if (prop.visible) {
             gameState.frameCount++;
             tempTransform.setIdentity();
-            tempTransform.postTranslate(prop.posX,
-                                    prop.posY, prop.posZ);
+            tempTransform.postTranslate(prop.fineX,
+                                    prop.fineY, prop.fineZ);
             tempTransform.postRotate(
                 90.0F, 1.0F, 0.0F, 0.0F);
             // The rotation is in units where 1024 is a quarter turn. For example, 2048 * 90 / 1024
             // gives 180 degrees. Integer division drops fractions, so 1000 gives 87 degrees.
             tempTransform.postRotate(
-                prop.rotation * 90 / 1024, 0.0F,
+                prop.facing * 90 / 1024, 0.0F,
                 1.0F, 0.0F);
 
             // Both handles name C4_2, so group1 and group2 are the same object, and the
@@ -510,17 +510,17 @@ public final class GameCanvas {
                 Object object = null;
 
                 // while the player runs animations 8, 9, 13 or 14 the C4 follows the player
-                if (gameState.player.animId != 8
-                    && gameState.player.animId != 9
-                    && gameState.player.animId != 13
-                    && gameState.player.animId != 14) {
+                if (gameState.player.pose != 8
+                    && gameState.player.pose != 9
+                    && gameState.player.pose != 13
+                    && gameState.player.pose != 14) {
                     object = tempTransform;
                 } else {
                     // The animation time is measured from the start of the player's current
                     // animation. Past animLength the group keeps its last animated pose.
-                    int animTime = gameState.player.animState
-                             - gameState.player.animStarts[gameState.player.animId];
-                    if (animTime < gameState.player.animLength) {
+                    int animTime = gameState.player.frame
+                             - gameState.player.poseStart[gameState.player.pose];
+                    if (animTime < gameState.player.getLength()) {
                         ((Object3D)group1).animate(animTime);
                         ((Object3D)group2).animate(animTime);
                     }
@@ -552,8 +552,8 @@ public final class GameCanvas {
             gameState.frameCount++;
             Object object2 = null;
 
-            Prop effect = gameState.effectAt(-5);
-            effect.setPosition(prop.gridX, prop.gridY, 0);
+            Piece effect = gameState.effectAt(-5);
+            effect.place(prop.tileX, prop.tileY, 0);
             object2 = getTexture(effect.texKey);
 
             // The effect mesh must be a SkinnedMesh, or the cast throws.
@@ -568,7 +568,7 @@ public final class GameCanvas {
                 effect.frame = 0;
             }
             Transform t = new Transform();
-            t.postTranslate(prop.posX, prop.posY, 0F);
+            t.postTranslate(prop.fineX, prop.fineY, 0F);
             t.postRotate(90F, 1.0F, 0.0F, 0.0F);
             effect.frame += 71;
             ((Object3D)meshP).animate(effect.frame);
@@ -584,7 +584,7 @@ public final class GameCanvas {
      * role meshes, and the terrain buffers are rebuilt, in that order.
      */
     public final void refreshStage() {
-        switch (gameState.currentLevel) {
+        switch (gameState.level) {
         case 0:
         case 1:
         case 2:
@@ -661,7 +661,7 @@ public final class GameCanvas {
         dialog = new Dialog();
     }
 
-    public final void closeDialog() {
+    public final void closeExternalScreen() {
         // Throws if no dialog is open.
         dialog.close();
         dialog = null;
@@ -669,7 +669,7 @@ public final class GameCanvas {
 
     private void returnToMenu() {
         dialog.dismiss();
-        gameState.state = 3;
+        gameState.screen = 3;
     }
 
     /**
@@ -709,7 +709,7 @@ public final class GameCanvas {
             // Counts 1 to 4 add quarters from the right: 1 draws quarter 3, and 4 draws all four.
             // Counts 5 to 7 remove them again from the right: 5 draws quarters 0 to 2, 6 draws 0
             // and 1, and 7 draws only 0.
-            switch (gameState.leftSlots) {
+            switch (gameState.confirmTimer) {
             case 0:
             default:
                 break;
@@ -777,7 +777,7 @@ public final class GameCanvas {
 
             int slotX = screenWidth - 36;
             int slotY = screenHeight - 41;
-            switch (gameState.rightSlots) {
+            switch (gameState.backTimer) {
             case 0:
             default:
                 return;
@@ -860,7 +860,7 @@ public final class GameCanvas {
      * stageMenu without a null check.
      */
     public final void showStageMenu() {
-        if (gameState.currentLevel == gameState.levelDone.length - 1) {
+        if (gameState.level == gameState.unlockedLevels.length - 1) {
             stageMenu = new TextLabel(gameState.texts.allTasksDone,
                             30, screenHeight - 85, screenWidth - 60,
                             GameCanvas.getInstance().font.getHeight(), 20,
@@ -874,7 +874,7 @@ public final class GameCanvas {
         stageMenu.configure((byte)3, 0xeeeeee, -1, 0);
     }
 
-    public final void hideStageMenu() {
+    public final void unloadLevel() {
         stageMenu = null;
     }
 
@@ -904,14 +904,14 @@ public final class GameCanvas {
         g.setColor(0);
 
         // Only row 0 has a highlight band.
-        switch (gameState.highlightRow) {
+        switch (gameState.settingsIndex) {
         case 0:
             g.fillRect(0, 74, 196, 19);
             break;
         }
 
         g.setColor(0x54acd5);
-        g.drawString(gameState.texts.settingTitle, centerX, 74, 17);
+        g.drawString(gameState.texts.soundLabel, centerX, 74, 17);
         g.setColor(0x777777);
         g.drawString(gameState.texts.yesLabel,
                         centerX - 40, 94, 20);
@@ -920,7 +920,7 @@ public final class GameCanvas {
         g.setColor(0x73d958);
 
         // The selected answer is drawn a second time in green over the grey one.
-        if (gameState.yesSelected) {
+        if (gameState.soundEnabled) {
             g.drawString(gameState.texts.yesLabel,
                             centerX - 40, 94, 20);
         } else {
@@ -1011,7 +1011,7 @@ public final class GameCanvas {
      * is 98, which at a font height of 14 gives 7 rows. The last page index is ceil(size / 6) - 1
      * for six items per page. An empty list gives -1.
      */
-    public final void openLevelList() {
+    public final void initInstructions() {
         levelList = new MenuList();
         levelList.color = 0x54acd5;
         levelList.x = centerX;
@@ -1029,7 +1029,7 @@ public final class GameCanvas {
                                         GameCanvas.getInstance().font);
         gameState.listA.configure((byte)3, 0x54acd5, -1,
                         0);
-        gameState.pageA = 0;
+        gameState.instructionsScroll = 0;
         if (levelList.items.size() % 6 == 0) {
             gameState.lastPageA = levelList.items.size() / 6 - 1;
         } else {
@@ -1066,8 +1066,8 @@ public final class GameCanvas {
                                      + gameState.listA.itemCount,
                         centerX, screenHeight - 35, 17);
         // Shows items [page * 6, page * 6 + 6). For example, page 2 shows items 12 to 17.
-        levelList.startIndex = 0 + gameState.pageA * 6;
-        levelList.endIndex = 6 + gameState.pageA * 6;
+        levelList.startIndex = 0 + gameState.instructionsScroll * 6;
+        levelList.endIndex = 6 + gameState.instructionsScroll * 6;
         levelList.draw(g);
         gameState.listA.draw(g);
         drawButtons(g, false, true, null,
@@ -1077,13 +1077,13 @@ public final class GameCanvas {
     /**
      * Same layout as openLevelList, with narrower margins and the instructions text.
      */
-    public final void openOptionsList() {
+    public final void initCredits() {
         optionsList = new MenuList();
         optionsList.color = 0x54acd5;
         optionsList.x = centerX;
         optionsList.marginX = 20;
         optionsList.marginY = 55;
-        gameState.pageB = 0;
+        gameState.creditsScroll = 0;
         gameState.listB = new TextLabel(gameState.texts.instructions,
                                         optionsList.marginX,
                                         optionsList.marginY,
@@ -1128,15 +1128,15 @@ public final class GameCanvas {
         g.drawString((gameState.listB.selectedIndex + 1) + "/"
                                      + gameState.listB.itemCount,
                         centerX, screenHeight - 35, 17);
-        optionsList.startIndex = 0 + gameState.pageB * 6;
-        optionsList.endIndex = 6 + gameState.pageB * 6;
+        optionsList.startIndex = 0 + gameState.creditsScroll * 6;
+        optionsList.endIndex = 6 + gameState.creditsScroll * 6;
         optionsList.draw(g);
         gameState.listB.draw(g);
         drawButtons(g, false, true, null,
                         gameState.texts.backLabel);
     }
 
-    public final void openConfirm() {
+    public final void initExitScreen() {
         try {
             confirmLabel = new TextLabel(gameState.texts.quitQuestion,
                             20, screenHeight / 4, screenWidth - 30,
@@ -1176,7 +1176,7 @@ public final class GameCanvas {
         names[4] = "Espa\u00f1ol";
 
         for (int i = 0; i < 5; i++) {
-            if (i == gameState.languageIndex) {
+            if (i == gameState.startupChoice) {
                 g.setColor(0xffffff);
             } else {
                 g.setColor(0x999999);
@@ -1200,8 +1200,8 @@ public final class GameCanvas {
         g.drawString(gameState.texts.soundQuestion, centerX,
                         centerY / 2, 17);
         drawButtons(g, true, true,
-                        gameState.texts.offLabel,
-                        gameState.texts.onLabel);
+                        gameState.texts.confirmLabel,
+                        gameState.texts.offLabel);
     }
 
     /**
@@ -1242,7 +1242,7 @@ public final class GameCanvas {
         drawButtons(g, true, true,
                         gameState.texts.againLabel,
                         gameState.texts.backLabel);
-        gameState.gameOverDrawn = 1;
+        gameState.gameOverReady = 1;
     }
 
     /**
@@ -1278,18 +1278,18 @@ public final class GameCanvas {
         stageMenu.draw(g);
 
         // after the last level there is no next stage to offer
-        if (gameState.currentLevel
-            == gameState.levelDone.length - 1) {
+        if (gameState.level
+            == gameState.unlockedLevels.length - 1) {
             drawButtons(g, false, true,
-                            gameState.texts.nextLabel,
+                            gameState.texts.resumeLabel,
                             gameState.texts.backLabel);
         } else {
             drawButtons(g, true, true,
-                            gameState.texts.nextLabel,
+                            gameState.texts.resumeLabel,
                             gameState.texts.backLabel);
         }
 
-        gameState.missionDrawn = 1;
+        gameState.completeReady = 1;
     }
 
     /**
@@ -1300,11 +1300,11 @@ public final class GameCanvas {
      */
     private void drawMapScreen(Graphics g) {
         int mapLeft = screenWidth
-                                - (gameState.tileMap[0].length
+                                - (gameState.collisionMap[0].length
                                                                 << 2)
                          >> 1;
         int mapTop = screenHeight
-                                 - (gameState.tileMap.length
+                                 - (gameState.collisionMap.length
                                                                  << 2)
                          >> 1;
         g.setClip(clipX, clipY, screenWidth, screenHeight);
@@ -1314,11 +1314,11 @@ public final class GameCanvas {
         SpriteDraw.draw(g, 0xffffff, 0, 9, 9,
                         gameState.texts.mapLabel, 20);
 
-        GameController.getInstance().rebuildCollisionMap();
+        GameController.getInstance().buildCollisionMap();
 
-        for (int row = 0; row < gameState.tileMap.length; row++) {
-            for (int col = 0; col < gameState.tileMap[row].length; col++) {
-                switch (gameState.tileMap[row][col]) {
+        for (int row = 0; row < gameState.collisionMap.length; row++) {
+            for (int col = 0; col < gameState.collisionMap[row].length; col++) {
+                switch (gameState.collisionMap[row][col]) {
                 case 0:
                 case 1:
                 case 3:
@@ -1329,7 +1329,7 @@ public final class GameCanvas {
                                     4, 4);
                     break;
                 case 2:
-                    if ((gameState.occupancy[row][col]
+                    if ((gameState.heightMap[row][col]
                                     + GameCanvas.getInstance().terrainRenderer.slopeMap[row][col])
                         > 0) {
                         g.setColor(0x590000);
@@ -1361,44 +1361,44 @@ public final class GameCanvas {
             }
         }
         for (Enumeration enumeration =
-                        gameState.props(); enumeration
+                        gameState.pieces(); enumeration
                                         .hasMoreElements();) {
-            Prop prop;
-            if ((prop = (Prop)enumeration
+            Piece prop;
+            if ((prop = (Piece)enumeration
                             .nextElement()).visible
                 && prop.kind.equals("D_2")) {
                 g.setColor(0xff0c00);
-                g.fillRect((prop.gridX << 2) + mapLeft,
+                g.fillRect((prop.tileX << 2) + mapLeft,
                                 screenHeight
-                                                - ((prop.gridY << 2)
+                                                - ((prop.tileY << 2)
                                                                 + mapTop),
                                 4, 4);
             }
         }
         mapFrame++;
         g.setClip(clipX, clipY, screenWidth, screenHeight);
-        Actor actor;
+        Unit actor;
 
         for (Enumeration enumeration1 =
-                        gameState.actors(); enumeration1
+                        gameState.units(); enumeration1
                                         .hasMoreElements();) {
-            if ((actor = (Actor)enumeration1
+            if ((actor = (Unit)enumeration1
                             .nextElement()) == gameState.player) {
                 // The player dot blinks at half the selection marker's rate, using bit 1 of
                 // mapFrame.
                 if ((mapFrame >> 1 & 1) == 0) {
                     g.setColor(0xfffc00);
-                    g.fillRect((actor.gridX << 2) + mapLeft,
+                    g.fillRect((actor.tileX << 2) + mapLeft,
                                     screenHeight
-                                                    - ((actor.gridY << 2)
+                                                    - ((actor.tileY << 2)
                                                                     + mapTop),
                                     4, 4);
                 }
-            } else if (!actor.hidden) {
+            } else if (!actor.dead) {
                 int dotX =
-                    mapLeft + (actor.gridX << 2);
+                    mapLeft + (actor.tileX << 2);
                 int dotY = screenHeight
-                                 - ((actor.gridY << 2) + mapTop);
+                                 - ((actor.tileY << 2) + mapTop);
                 g.setColor(0xb4ff);
                 g.fillRect(dotX, dotY, 4, 4);
                 // draw the actor's marker mesh on top of the 2D map
@@ -1428,7 +1428,7 @@ public final class GameCanvas {
                 transform1.postRotate(
                     90F, 1.0F, 0.0F, 0.0F);
                 transform1.postRotate(
-                    actor.rotation * 90 / 1024,
+                    actor.facing * 90 / 1024,
                     0.0F, 1.0F, 0.0F);
                 graphics3D.render(minimapMesh, transform1);
                 graphics3D.releaseTarget();
@@ -1438,7 +1438,7 @@ public final class GameCanvas {
         g.setColor(0xaaaaaa);
 
         // On level 0 the goal text is reset to the base goal label each time the map is drawn.
-        if (gameState.currentLevel == 0) {
+        if (gameState.level == 0) {
             gameState.goalText = gameState.texts.goalLabel;
             gameState.goalText.layout();
             gameState.goalString =
@@ -1464,7 +1464,7 @@ public final class GameCanvas {
         g.fillRect(clipX, clipY, screenWidth, screenHeight);
 
         SpriteDraw.draw(g, 0xffffff, 0, 9, 9,
-                        gameState.texts.pauseTitle, 20);
+                        gameState.texts.pauseLabel, 20);
         g.drawImage(bgImageC, 0, 40, 20);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.fillRect(0, 166, screenWidth, 12);
@@ -1483,7 +1483,7 @@ public final class GameCanvas {
         g.drawString(gameState.texts.menuLabel, centerX,
                         136, 17);
 
-        switch (gameState.optionsIndex) {
+        switch (gameState.gameMenuIndex) {
         case 0:
             g.setColor(0);
             g.fillRect(0, 52, 176, 19);
@@ -1538,7 +1538,7 @@ public final class GameCanvas {
                         screenHeight / 2 - 33, 0, 0,
                         loadingImage.getWidth(),
                         loadingImage.getHeight());
-        if (gameState.loadProgress
+        if (gameState.loadTimer
             < (98 * GameState.loadTotalAlt)
             / 100) {
             SpriteDraw.draw(
@@ -1550,12 +1550,12 @@ public final class GameCanvas {
         }
         g.setColor(0x555555);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
-        if (gameState.loadProgress
+        if (gameState.loadTimer
             > GameState.loadTotalAlt) {
-            gameState.loadProgress = GameState.loadTotalAlt;
+            gameState.loadTimer = GameState.loadTotalAlt;
         }
         g.drawString(gameState.texts.loadGame + "  "
-                        + (gameState.loadProgress * 100
+                        + (gameState.loadTimer * 100
                                         / GameState.loadTotalAlt)
                         + "%", centerX, screenHeight - 65, 17);
     }
@@ -1688,7 +1688,7 @@ public final class GameCanvas {
         g.fillRect(clipX, clipY, screenWidth, screenHeight);
 
         SpriteDraw.draw(g, 0x9c562b, 0, 9, 9,
-                        gameState.texts.missionsLabel, 20);
+                        gameState.texts.chooseTask, 20);
 
         g.drawImage(bgImageA, bgOffsetA
                                         - bgImageA.getWidth(),
@@ -1699,15 +1699,15 @@ public final class GameCanvas {
             bgOffsetA = 0;
 
         // The up arrow shows only from level 3 on, and the down arrow only before the last level.
-        if (gameState.currentLevel >= 3) {
+        if (gameState.level >= 3) {
             SpriteDraw.draw(g, arrowImage, screenWidth / 2
                                             - 7, 39, 0, 0,
                             arrowImage.getWidth(),
                             arrowImage.getHeight() >> 1);
         }
 
-        if (gameState.currentLevel
-            < gameState.levelDone.length - 1) {
+        if (gameState.level
+            < gameState.unlockedLevels.length - 1) {
             SpriteDraw.draw(g, arrowImage, screenWidth / 2
                                             - 7, 158, 0,
                             arrowImage.getHeight() >> 1,
@@ -1723,15 +1723,15 @@ public final class GameCanvas {
         g.setColor(0xf4e47a);
         // The level total is written as a fixed 9, independent of levelDone.length.
         g.drawString(
-            (gameState.currentLevel + 1)
+            (gameState.level + 1)
                             + "/" + 9, screenWidth / 2, 172,
             17);
         // show up to three entries, ending with the current level
-        int firstIndex = gameState.currentLevel - 2;
+        int firstIndex = gameState.level - 2;
         // The window ends at the current level, so at most three entries are shown. For example,
         // current 5 shows 3 to 5. Current 0 shows 0 to 2, clipped to levelDone.length. Rows are 40
         // pixels apart starting at y 44.
-        int onScreen = gameState.levelDone.length;
+        int onScreen = gameState.unlockedLevels.length;
 
         if (firstIndex < 0) {
             firstIndex = 0;
@@ -1745,12 +1745,12 @@ public final class GameCanvas {
 
         for (int i = firstIndex; i < onScreen; i++) {
 
-            if (gameState.levelDone[i])
+            if (gameState.unlockedLevels[i])
                 g.setColor(0x9c562b);
             else
                 g.setColor(0x737373);
 
-            if (i == gameState.currentLevel) {
+            if (i == gameState.level) {
                 g.setColor(0x450e0e);
                 g.fillRect(0, ((i - firstIndex) * 40)
                                                 + 44,
@@ -1785,7 +1785,7 @@ public final class GameCanvas {
      * Prepares the title hint, with a row count of 60 divided by the font height, and the title
      * image.
      */
-    public final void loadTitle() {
+    public final void initSplash() {
         try {
             titleLabel = new TextLabel(gameState.texts.pressCenterHint,
                                         37, screenHeight - 40, screenWidth - 50,
@@ -1848,17 +1848,17 @@ public final class GameCanvas {
             gameState.camHeight +=
                 (gameState.tCamHeight - gameState.camHeight) >> 2;
 
-            Actor target = gameState.actorAt(
+            Unit target = gameState.actorAt(
                                          gameState.cameraTarget);
             // The scroll origin sits 4 tiles before the target and never goes below 0.
-            gameState.scrollX = target.gridX - 4;
-            gameState.scrollX =
-                gameState.scrollX < 0 ? 0 : gameState.scrollX;
-            gameState.scrollY = target.gridY - 4;
-            gameState.scrollY =
-                gameState.scrollY < 0 ? 0 : gameState.scrollY;
+            gameState.viewX = target.tileX - 4;
+            gameState.viewX =
+                gameState.viewX < 0 ? 0 : gameState.viewX;
+            gameState.viewY = target.tileY - 4;
+            gameState.viewY =
+                gameState.viewY < 0 ? 0 : gameState.viewY;
         }
-        Actor focus = gameState.actorAt(
+        Unit focus = gameState.actorAt(
                                       gameState.cameraTarget);
 
         Transform transform = new Transform();
@@ -1867,12 +1867,12 @@ public final class GameCanvas {
         int yOffset =
             -70 + 2 * (130 - gameState.camDist);
         TransformUtil.lookAt(transform, gameState.camX
-                                                        + yOffset + focus.posX,
+                                                        + yOffset + focus.fineX,
                         gameState.camY
                                                         + gameState.camHeight
-                                                        + focus.posY - 250,
-                        gameState.camZ + focus.posZ + 130,
-                        focus.posX, focus.posY, focus.posZ,
+                                                        + focus.fineY - 250,
+                        gameState.camZ + focus.fineZ + 130,
+                        focus.fineX, focus.fineY, focus.fineZ,
                         0.0F, 0.0F, 1.0F);
         float aspect = (float)screenWidth / screenHeight;
         camera.setPerspective(33.0F, aspect, 1.0F, 4096.0F);
@@ -1882,45 +1882,45 @@ public final class GameCanvas {
         try {
             graphics3D.bindTarget(g);
             graphics3D.clear(null);
-            Prop prop;
+            Piece prop;
 
             if (gameState.showProps) {
                 for (Enumeration enumeration =
-                                gameState.props(); enumeration
+                                gameState.pieces(); enumeration
                  .hasMoreElements();) {
-                    if ((prop = (Prop)enumeration
+                    if ((prop = (Piece)enumeration
                                 .nextElement()).visible && prop.layer == 0
-                        && (prop.gridX - gameState.player.gridX) < gameState.viewMaxX && (prop.gridX - gameState.player.gridX) > gameState.viewMinX
-                        && (prop.gridY - gameState.player.gridY) < gameState.viewMaxY && (prop.gridY - gameState.player.gridY) > gameState.viewMinY) {
+                        && (prop.tileX - gameState.player.tileX) < gameState.viewMaxX && (prop.tileX - gameState.player.tileX) > gameState.viewMinX
+                        && (prop.tileY - gameState.player.tileY) < gameState.viewMaxY && (prop.tileY - gameState.player.tileY) > gameState.viewMinY) {
                         drawProp(prop);
                     }
                 }
             }
             if (gameState.showTerrain) {
                 if (gameState.playerMoved())
-                    terrainRenderer.refresh();
+                    terrainRenderer.buildMesh();
                 terrainRenderer.render(graphics3D);
             }
-            Actor actor;
+            Unit actor;
 
             for (Enumeration enumeration1 =
-                            gameState.actors(); enumeration1
+                            gameState.units(); enumeration1
              .hasMoreElements();) {
-                if (!(actor = (Actor)enumeration1
+                if (!(actor = (Unit)enumeration1
                             .nextElement()).drawLast
-                    && (actor.gridX - gameState.player.gridX) < gameState.viewMaxX && (actor.gridX - gameState.player.gridX) > gameState.viewMinX
-                    && (actor.gridY - gameState.player.gridY) < gameState.viewMaxY && (actor.gridY - gameState.player.gridY) > gameState.viewMinY) {
+                    && (actor.tileX - gameState.player.tileX) < gameState.viewMaxX && (actor.tileX - gameState.player.tileX) > gameState.viewMinX
+                    && (actor.tileY - gameState.player.tileY) < gameState.viewMaxY && (actor.tileY - gameState.player.tileY) > gameState.viewMinY) {
                     drawActor(actor);
                 }
             }
             if (gameState.showProps) {
                 for (Enumeration enumeration2 =
-                                gameState.props(); enumeration2
+                                gameState.pieces(); enumeration2
                  .hasMoreElements();) {
-                    if ((prop = (Prop)enumeration2
+                    if ((prop = (Piece)enumeration2
                                  .nextElement()).layer == 1
-                        && (prop.gridX - gameState.player.gridX) < gameState.viewMaxX && (prop.gridX - gameState.player.gridX) > gameState.viewMinX
-                        && (prop.gridY - gameState.player.gridY) < gameState.viewMaxY && (prop.gridY - gameState.player.gridY) > gameState.viewMinY) {
+                        && (prop.tileX - gameState.player.tileX) < gameState.viewMaxX && (prop.tileX - gameState.player.tileX) > gameState.viewMinX
+                        && (prop.tileY - gameState.player.tileY) < gameState.viewMaxY && (prop.tileY - gameState.player.tileY) > gameState.viewMinY) {
                         drawProp(prop);
                     }
                 }
@@ -1930,31 +1930,31 @@ public final class GameCanvas {
             // this frame; moving it earlier would skip the refresh.
             if (gameState.playerMoved()) {
                 gameState.lastPlayerX =
-                    gameState.player.gridX;
+                    gameState.player.tileX;
                 gameState.lastPlayerY =
-                    gameState.player.gridY;
+                    gameState.player.tileY;
             }
             // rebind without depth buffer for the layers drawn on top
             graphics3D.releaseTarget();
             graphics3D.bindTarget(g, false, 0);
             for (Enumeration enumeration3 =
-                            gameState.actors(); enumeration3
+                            gameState.units(); enumeration3
              .hasMoreElements();) {
-                if ((actor = (Actor)enumeration3
+                if ((actor = (Unit)enumeration3
                                  .nextElement()).drawLast
-                    && (actor.gridX - gameState.player.gridX) < gameState.viewMaxX && (actor.gridX - gameState.player.gridX) > gameState.viewMinX
-                    && (actor.gridY - gameState.player.gridY) < gameState.viewMaxY && (actor.gridY - gameState.player.gridY) > gameState.viewMinY) {
+                    && (actor.tileX - gameState.player.tileX) < gameState.viewMaxX && (actor.tileX - gameState.player.tileX) > gameState.viewMinX
+                    && (actor.tileY - gameState.player.tileY) < gameState.viewMaxY && (actor.tileY - gameState.player.tileY) > gameState.viewMinY) {
                     drawActor(actor);
                 }
             }
             if (gameState.showProps) {
                 for (Enumeration enumeration4 =
-                                gameState.props(); enumeration4
+                                gameState.pieces(); enumeration4
                  .hasMoreElements();) {
-                    if ((prop = (Prop)enumeration4
+                    if ((prop = (Piece)enumeration4
                                  .nextElement()).visible && prop.layer == 2
-                        && (prop.gridX - gameState.player.gridX) < gameState.viewMaxX && (prop.gridX - gameState.player.gridX) > gameState.viewMinX
-                        && (prop.gridY - gameState.player.gridY) < gameState.viewMaxY && (prop.gridY - gameState.player.gridY) > gameState.viewMinY) {
+                        && (prop.tileX - gameState.player.tileX) < gameState.viewMaxX && (prop.tileX - gameState.player.tileX) > gameState.viewMinX
+                        && (prop.tileY - gameState.player.tileY) < gameState.viewMaxY && (prop.tileY - gameState.player.tileY) > gameState.viewMinY) {
                         drawProp(prop);
                     }
                 }
@@ -1976,7 +1976,7 @@ public final class GameCanvas {
         } finally {
             graphics3D.releaseTarget();
         }
-        Actor player = gameState.player;
+        Unit player = gameState.player;
         // The tip box shrinks by 20 per frame. Its size scales with tipTimer / 128. For example,
         // at 64 with a 176-wide screen, fx = 156 * 64 >> 7 = 78 and fy = 25. The box stays centred
         // on y = screenHeight - 58.
@@ -2018,7 +2018,7 @@ public final class GameCanvas {
 
         if (gameState.tipShowing) {
             if (gameState.tipTimer == 0) {
-                gameState.showTip("tip");
+                gameState.playSound("tip");
             }
             // The box grows by 25 per frame until tipTimer passes 128, then the full box and text
             // are drawn. For example, it passes through 0, 25 and so on up to 150, which is above
@@ -2062,17 +2062,17 @@ public final class GameCanvas {
                 g.setColor(0x61af9a);
                 g.drawRect(3, dst_y - 1, fx, fy);
 
-                gameState.dialogLabel.draw(g);
+                gameState.dialog.draw(g);
 
                 // The pending text beyond its first 18 characters becomes the dialog text; shorter
                 // text clears it.
                 if (gameState.pendingText.length() >= 18) {
-                    gameState.dialogText = null;
-                    gameState.dialogText =
+                    gameState.nextMessage = null;
+                    gameState.nextMessage =
                         gameState.pendingText.substring(
                             18, gameState.pendingText.length());
                 } else {
-                    gameState.dialogText = null;
+                    gameState.nextMessage = null;
                 }
                 SpriteDraw.draw(g, starImage,
                                 screenWidth - 26,
@@ -2113,7 +2113,7 @@ public final class GameCanvas {
 
         // Below 10 gems a leading digit cell is drawn before the single digit. From 10 up the
         // number is drawn as a whole. The leading cell's height is taken from bloodImage.
-        if (gameState.gems < 10) {
+        if (gameState.enemyCount < 10) {
             SpriteDraw.draw(g, numberImage,
                             clipX + screenWidth - 33,
                             clipY
@@ -2122,14 +2122,14 @@ public final class GameCanvas {
                             bloodImage.getHeight());
             g.setClip(clipX, clipY, screenWidth, screenHeight);
             SpriteDraw.draw(
-                g, numberImage, gameState.gems, clipX
+                g, numberImage, gameState.enemyCount, clipX
                                 + screenWidth - 18,
                 clipY + screenHeight - 24, 14, 20,
                 0, 0, true);
         } else {
             g.setClip(clipX, clipY, screenWidth, screenHeight);
             SpriteDraw.draw(g, numberImage,
-                            gameState.gems,
+                            gameState.enemyCount,
                             clipX + screenWidth - 33, clipY
                                                             + screenHeight - 24,
                             14, 20, 15, 0, true);
@@ -2149,7 +2149,7 @@ public final class GameCanvas {
         // On the ground the top half of the bar is used and it scrolls 1 pixel per frame.
         // Airborne, the bottom half is used and it scrolls 2 pixels. Two copies one width apart
         // under a clip give a seamless wrap.
-        if (!player.isAirborne) {
+        if (!player.nearEnemy) {
             SpriteDraw.draw(g, bloodImage, clipX + 21, clipY
                                                             + screenHeight - 19, 0,
                             0, bloodImage.getWidth(),
@@ -2188,7 +2188,7 @@ public final class GameCanvas {
             }
         }
 
-        if (player.debugView && !gameState.dialogOpen
+        if (player.alerted && !gameState.dialogOpen
                         && !gameState.hideHud) {
             g.setClip(clipX, clipY, screenWidth, screenHeight);
             g.setColor(0xff0000);
@@ -2196,12 +2196,12 @@ public final class GameCanvas {
         }
     }
 
-    public final void resetGameState() {
+    public final void clearScene() {
         gameState.reset();
     }
 
     /**
-     * Stores the scaled frame time in the static ticks field and dispatches on gameState.state, so
+     * Stores the scaled frame time in the static ticks field and dispatches on gameState.screen, so
      * each state number maps to exactly one screen. For example, 0 draws the game, 4 and 19 draw
      * the two loading screens, and 20 dismisses the dialog and sets the state to 3, which shows
      * the main menu on the next frame. A state value with no case draws nothing, so the previous
@@ -2214,7 +2214,7 @@ public final class GameCanvas {
         // zero, so 16 * 1.5F gives 24 and 15 * 0.5F gives 7.
         ticks = (int)(timeDelta * timeScale);
 
-        switch (gameState.state) {
+        switch (gameState.screen) {
         case 0:
             drawGame(g);
             break;

@@ -47,18 +47,18 @@ public final class GameController {
 		for (int i = 0; i < world.blasts.size(); i++) {
 			Blast blast = (Blast) world.blasts.elementAt(i);
 			if (blast.timer == 0) {
-				GameCanvas.getInstance().bombEffect = new Effect("cointPS");
+				GameCanvas.getInstance().bombEffect = new Particle("cointPS");
 				Effects.register(GameCanvas.getInstance().bombEffect);
-				Effect effect = GameCanvas.getInstance().bombEffect;
+				Particle effect = GameCanvas.getInstance().bombEffect;
 				Texture2D explosionTexture = GameCanvas.getInstance()
-						.loadTexture("main");
+						.getTexture("main");
 				new Transform();
 				effect.setTexture(explosionTexture);
 				// Places the effect at the centre of the blast tile; tile 2 gives 2*128+64 = 320.
 				GameCanvas.getInstance().bombEffect.x = (blast.tileX << 7) + 64;
 				GameCanvas.getInstance().bombEffect.y = (blast.tileY << 7) + 64;
 				GameCanvas.getInstance().bombEffect.z = 0;
-				world.effects.addElement(GameCanvas.getInstance().bombEffect);
+				world.particles.addElement(GameCanvas.getInstance().bombEffect);
 				world.playSound("bomb");
 				// Saves before the 3x3 area is cleared.
 				world.save();
@@ -76,7 +76,7 @@ public final class GameController {
 						piece.marked = false;
 						piece.blocking = false;
 						// After a blast, stunTimer is 10 and every piece flag set here is false.
-						piece.stunTimer = 10;
+						piece.frames = 10;
 					}
 				}
 				Enumeration enumeration = world.units();
@@ -749,7 +749,7 @@ public final class GameController {
 					// Pose 8 ends by placing a copy of template -1 on the player's tile with id
 					// -10. Setting targetId then lets digit 0 detonate it, and one placement is
 					// taken from enemyCount.
-					Piece template = world.pieceTemplate(-1);
+					Piece template = world.effectAt(-1);
 					Piece piece = template.copy();
 					world.targetId = -10;
 					piece.id = new Integer(world.targetId);
@@ -1229,7 +1229,7 @@ public final class GameController {
 						// remain. Standing on a marker starts pose 15 instead.
 						if (marker == null) {
 							if (world.targetId != 0) {
-								Piece bomb = world.pieceTemplate(world.targetId);
+								Piece bomb = world.effectAt(world.targetId);
 								// Detonation also acts as a knock at the bomb tile for nearby
 								// units.
 								world.knockX = bomb.tileX;
@@ -1399,7 +1399,7 @@ public final class GameController {
 		int ty = y >> 7;
 		byte[][] heights = world.heightMap;
 		if (tx >= 0 && tx < heights[0].length && ty >= 0 && ty < heights.length) {
-			if (heights[ty][tx] + GameCanvas.getInstance().terrain.heightMap[ty][tx] > 0) {
+			if (heights[ty][tx] + GameCanvas.getInstance().terrainRenderer.heightMap[ty][tx] > 0) {
 				return true;
 			}
 			return false;
@@ -1540,8 +1540,8 @@ public final class GameController {
 			piece.tileX = piece.fineX >> 7;
 			piece.tileY = piece.fineY >> 7;
 			piece.tileZ = piece.fineZ >> 7;
-			if (piece != null && piece.tileX == x && piece.tileY == y && piece.type != null
-					&& piece.type.equals("C4") && piece.visible) {
+			if (piece != null && piece.tileX == x && piece.tileY == y && piece.kind != null
+					&& piece.kind.equals("C4") && piece.visible) {
 				return piece;
 			}
 		}
@@ -1756,7 +1756,7 @@ public final class GameController {
 								.append(".rdd").toString());
 					} catch (Exception e) {
 					}
-					GameCanvas.getInstance().buildScene();
+					GameCanvas.getInstance().refreshStage();
 					GameController.getInstance().buildCollisionMap();
 					GameController.getInstance().updateEffects();
 					System.gc();
@@ -1767,7 +1767,7 @@ public final class GameController {
 			world.stopSound("title");
 		}
 		world.loadTimer++;
-		if (world.loadTimer > GameState.LOAD_FRAMES && loaded) {
+		if (world.loadTimer > GameState.loadTotalAlt && loaded) {
 			world.loadTimer = 0;
 			world.screen = 0;
 			loadThread = null;
@@ -1778,10 +1778,10 @@ public final class GameController {
 		// Waits about 30 frames before starting, then jumps to screen 19, where resources load.
 		if (++timer > 30) {
 			timer = 0;
-			GameCanvas.getInstance().initDisplay();
+			GameCanvas.getInstance().releaseBackdropA();
 			world.levelTable = new LevelTable();
 			world.levelTable.load();
-			GameCanvas.getInstance().initLoadingScreen();
+			GameCanvas.getInstance().loadLoadingImages();
 			world.screen = 19;
 		}
 	}
@@ -1789,8 +1789,8 @@ public final class GameController {
 	private void updateLoadStage1() {
 		if (++timer > 3) {
 			timer = 0;
-			GameCanvas.getInstance().loadMeshes();
-			GameCanvas.getInstance().loadTextures();
+			GameCanvas.getInstance().releaseBackdropB();
+			GameCanvas.getInstance().loadBackdropC();
 			world.screen = 16;
 		}
 	}
@@ -1798,8 +1798,8 @@ public final class GameController {
 	private void updateLoadStage2() {
 		if (++timer > 3) {
 			timer = 0;
-			GameCanvas.getInstance().loadSounds();
-			GameCanvas.getInstance().loadAnimations();
+			GameCanvas.getInstance().releaseBackdropC();
+			GameCanvas.getInstance().loadBackdropD();
 			world.screen = 17;
 		}
 	}
@@ -1807,13 +1807,13 @@ public final class GameController {
 	private void updateLoadStage3() {
 		if (++timer > 3) {
 			timer = 0;
-			GameCanvas.getInstance().loadInterface();
+			GameCanvas.getInstance().releaseBackdropD();
 			world.screen = 18;
 		}
 	}
 
 	private void updateExternalScreen() {
-		GameCanvas.getInstance().externalScreen.update();
+		GameCanvas.getInstance().dialog.update();
 		if (Keys.isPressed(Keys.back) && world.backTimer == 0) {
 			Keys.consume(Keys.back);
 			world.backTimer = 9;
@@ -1831,13 +1831,13 @@ public final class GameController {
 
 	private void updateInstructions() {
 		if (Keys.isPressed(Keys.up)) {
-			world.instructionsText.scrollForward();
-			if (world.instructionsScroll < world.instructionsScrollMax) {
+			world.listA.scrollForward();
+			if (world.instructionsScroll < world.lastPageA) {
 				world.instructionsScroll++;
 			}
 			Keys.consume(Keys.up);
 		} else if (Keys.isPressed(Keys.down)) {
-			world.instructionsText.scrollBack();
+			world.listA.scrollBack();
 			if (world.instructionsScroll > 0) {
 				world.instructionsScroll--;
 			}
@@ -1849,7 +1849,7 @@ public final class GameController {
 		if (world.backTimer > 0) {
 			world.backTimer--;
 			if (world.backTimer == 0) {
-				GameCanvas.getInstance().closeInstructions();
+				GameCanvas.getInstance().closeLevelList();
 				if (world.menuOrigin == 0) {
 					world.screen = 3;
 					return;
@@ -1880,7 +1880,7 @@ public final class GameController {
 			Keys.consume(Keys.action);
 			world.levelTable = new LevelTable();
 			world.levelTable.load();
-			GameCanvas.getInstance().initLoadingScreen();
+			GameCanvas.getInstance().loadLoadingImages();
 			world.screen = 19;
 		}
 	}
@@ -1894,7 +1894,7 @@ public final class GameController {
 			loaded = false;
 			saveThread = new Thread() {
 				public final void run() {
-					GameCanvas.getInstance().loadResources();
+					GameCanvas.getInstance().loadAssets();
 					System.gc();
 					loaded = true;
 				}
@@ -1902,7 +1902,7 @@ public final class GameController {
 			saveThread.start();
 		}
 		world.loadTimer++;
-		if (world.loadTimer > GameState.RESOURCE_FRAMES && loaded) {
+		if (world.loadTimer > GameState.loadTotal && loaded) {
 			world.loadTimer = 0;
 			world.screen = 13;
 			saveThread = null;
@@ -1955,7 +1955,7 @@ public final class GameController {
 		if (world.backTimer > 0) {
 			world.backTimer--;
 			if (world.backTimer == 0) {
-				GameCanvas.getInstance().closeExitScreen();
+				GameCanvas.getInstance().closeConfirm();
 				world.screen = 3;
 			}
 		}
@@ -1963,13 +1963,13 @@ public final class GameController {
 
 	private void updateCredits() {
 		if (Keys.isPressed(Keys.up)) {
-			world.creditsText.scrollForward();
-			if (world.creditsScroll < world.creditsScrollMax) {
+			world.listB.scrollForward();
+			if (world.creditsScroll < world.lastPageB) {
 				world.creditsScroll++;
 			}
 			Keys.consume(Keys.up);
 		} else if (Keys.isPressed(Keys.down)) {
-			world.creditsText.scrollBack();
+			world.listB.scrollBack();
 			if (world.creditsScroll > 0) {
 				world.creditsScroll--;
 			}
@@ -2092,7 +2092,7 @@ public final class GameController {
 		// With the external option enabled the menu gains a sixth entry at index 3, and the later
 		// entries shift by one.
 		int lastIndex = 4;
-		if (GameCanvas.externalEnabled) {
+		if (GameCanvas.extendedMenu) {
 			lastIndex = 5;
 		}
 		cheatCount = 0;
@@ -2135,10 +2135,10 @@ public final class GameController {
 					world.screen = 10;
 					break;
 				case 3:
-					if (GameCanvas.externalEnabled) {
-						GameCanvas.getInstance().openExternal();
+					if (GameCanvas.extendedMenu) {
+						GameCanvas.getInstance().showDialog();
 						MainMIDlet.quitApp();
-						GameCanvas.getInstance().externalScreen.close();
+						GameCanvas.getInstance().dialog.close();
 						GameCanvas.getInstance().closeExternalScreen();
 						break;
 					}
@@ -2146,7 +2146,7 @@ public final class GameController {
 					world.screen = 8;
 					break;
 				case 4:
-					if (GameCanvas.externalEnabled) {
+					if (GameCanvas.extendedMenu) {
 						GameCanvas.getInstance().initInstructions();
 						world.screen = 8;
 						break;
@@ -2175,7 +2175,7 @@ public final class GameController {
 	private void updateSplash() {
 		if (Keys.isPressed(Keys.action)) {
 			Keys.consume(Keys.action);
-			GameCanvas.getInstance().initMainMenu();
+			GameCanvas.getInstance().releaseTitle();
 			world.screen = 3;
 		}
 	}
@@ -2254,7 +2254,7 @@ public final class GameController {
 		// Level completion is checked before updatePlayer, so the exit takes priority over a death
 		// in the same frame.
 		if (world.exitReached && world.player.isDone()) {
-			GameCanvas.getInstance().initLevelComplete();
+			GameCanvas.getInstance().showStageMenu();
 			world.screen = 7;
 			return;
 		}
@@ -2285,7 +2285,7 @@ public final class GameController {
 		// The world simulates only when no dialog is open and the start delay is over. The order
 		// matters: the collision map feeds the AI and movement, units set the alerts the player
 		// reads, and blasts go off last.
-		if (!world.dialogActive && world.startDelay <= 0) {
+		if (!world.tipShowing && world.startDelay <= 0) {
 			buildCollisionMap();
 			updateUnits();
 			if (world.agentsEnabled) {
@@ -2300,11 +2300,11 @@ public final class GameController {
 		// While a dialog is open, action advances the page and swaps in any queued message.
 		if (Keys.isPressed(Keys.action)) {
 			if (world.dialog.nextPage()) {
-				world.dialogActive = false;
+				world.tipShowing = false;
 			}
 			if (world.nextMessage != null) {
-				world.message = null;
-				world.message = world.nextMessage;
+				world.pendingText = null;
+				world.pendingText = world.nextMessage;
 				world.nextMessage = null;
 			}
 			Keys.consume(Keys.action);

@@ -138,7 +138,7 @@ public final class TerrainMeshRenderer {
      * load map height data
      */
     public final void loadHeightMap() {
-        heightMap = GameState.getInstance().heightData;
+        heightMap = GameState.getInstance().heightMap;
         // heightMap[0] must exist; an empty height grid throws here. Rows are taken to share the
         // width of the first row.
         mapWidth = heightMap[0].length;
@@ -734,9 +734,9 @@ public final class TerrainMeshRenderer {
                 if (this.overlayCount > 0) {
                     // The overlay is drawn with blendMode, then normalMode is put back, so later
                     // draws through the shared appearance stay unblended.
-                    GameCanvas.getInstance().appearance.setCompositingMode(GameCanvas.getInstance().blendMode);
+                    GameCanvas.getInstance().appearance.setCompositingMode(GameCanvas.getInstance().compositingMode);
                     graphics.render(overlayBuffer, overlayStrips, GameCanvas.getInstance().appearance, null);
-                    GameCanvas.getInstance().appearance.setCompositingMode(GameCanvas.getInstance().normalMode);
+                    GameCanvas.getInstance().appearance.setCompositingMode(GameCanvas.getInstance().altCompositingMode);
                 }
             }
         } catch (Exception e) {
