@@ -1,0 +1,26 @@
+/**
+ * A tile of a path search. cost counts the steps from the start; estimate is the negated
+ * Manhattan distance to the goal, so cost - estimate is steps taken plus steps still to go.
+ */
+public final class Node {
+	public Node parent;
+	public int x;
+	public int y;
+	public int cost;
+	public int estimate;
+
+	public Node(Node parent, int x, int y) {
+		this.parent = parent;
+		this.x = x;
+		this.y = y;
+	}
+
+	// A tile with a unit on it (3) costs two steps more.
+	public final void setCost(byte[][] map) {
+		cost = (parent == null ? 0 : parent.cost + 1) + (map[y][x] == 3 ? 2 : 0);
+	}
+
+	public final void setEstimate(int goalX, int goalY, byte[][] map) {
+		estimate = -(Math.abs(goalX - x) + Math.abs(goalY - y));
+	}
+}
