@@ -1446,11 +1446,11 @@ public final class GameCanvas {
                                 .toString();
         }
         gameState.goalText.layout();
-        // The colour is changed and restored with nothing drawn in between, so the label's colour
-        // is unchanged.
+        // The goal is drawn in grey, then the label's own colour is put back.
         int savedColor = gameState.goalText.color;
 
         gameState.goalText.color = 0xaaaaaa;
+        gameState.goalText.draw(g);
         gameState.goalText.color = savedColor;
     }
 

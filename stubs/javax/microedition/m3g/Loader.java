@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Reads a resource: a PNG gives one Image2D. Any other file is a placeholder scene in plain
- * text, one node a line, "Mesh 12", "Group 7" or "SkinnedMesh 3" (kind and user ID); it gives one
+ * text, one node a line ('#' starts a comment), "Mesh 12", "Group 7" or "SkinnedMesh 3" (kind and user ID); it gives one
  * World that holds those nodes in file order.
  */
 public class Loader {
@@ -39,7 +39,7 @@ public class Loader {
 		String[] lines = new String(data, "UTF-8").split("\n");
 		for (int i = 0; i < lines.length; i++) {
 			String[] fields = lines[i].trim().split("\\s+");
-			if (fields.length < 2) {
+			if (fields.length < 2 || fields[0].startsWith("#")) {
 				continue;
 			}
 			Node node;
