@@ -18,9 +18,8 @@ public final class GameState {
 	public static int loadTotal = 40;
 	public static int loadTotalAlt = 30;
 
-	// Sight reaches this many tiles ahead, or WALL_VIEW while the player stands against a wall.
+	// Sight reaches this many tiles ahead.
 	private static final int VIEW = 5;
-	private static final int WALL_VIEW = 1;
 
 	public GameTexts texts = new GameTexts();
 	public LevelTable levelTable;
@@ -249,8 +248,8 @@ public final class GameState {
 	/**
 	 * Whether a guard on (x, y) facing facingIndex (0 down, 1 right, 2 up, 3 left) has the player
 	 * on (px, py) in view: up to VIEW tiles ahead, one tile to either side. Against a wall (poses
-	 * 3, 6, 7) the player is seen only WALL_VIEW tiles ahead. Returns -1 when not in view, else
-	 * the frames the player has before he is caught: three for each tile between them.
+	 * 3, 6, 7, and the knock 5, 16) the player is not seen. Returns -1 when not in view, else the
+	 * frames the player has before he is caught: three for each tile between them.
 	 */
 	public static int aimDirection(int x, int y, int facingIndex, int px, int py, int pose) {
 		int dx = px - x;
@@ -275,8 +274,8 @@ public final class GameState {
 			side = dy;
 			break;
 		}
-		int range = (pose == 3 || pose == 6 || pose == 7) ? WALL_VIEW : VIEW;
-		if (ahead < 1 || ahead > range || Math.abs(side) > 1) {
+		if (pose == 3 || pose == 5 || pose == 6 || pose == 7 || pose == 16 || ahead < 1
+				|| ahead > VIEW || Math.abs(side) > 1) {
 			return -1;
 		}
 		return (ahead - 1) * 3;

@@ -15,9 +15,8 @@ public final class Node {
 		this.y = y;
 	}
 
-	// A tile with a unit on it (3) costs two steps more.
 	public final void setCost(byte[][] map) {
-		cost = (parent == null ? 0 : parent.cost + 1) + (map[y][x] == 3 ? 2 : 0);
+		cost = parent == null ? 0 : parent.cost + 1;
 	}
 
 	public final void setEstimate(int goalX, int goalY, byte[][] map) {
