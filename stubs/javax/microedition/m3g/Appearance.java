@@ -13,19 +13,11 @@ public class Appearance extends Object3D {
 		textures[index] = texture;
 	}
 
-	public Texture2D getTexture(int index) {
-		return textures[index];
-	}
-
 	public void setPolygonMode(PolygonMode mode) {
 		polygonMode = mode;
 	}
 
 	public void setCompositingMode(CompositingMode mode) {
 		compositingMode = mode;
-	}
-
-	public CompositingMode getCompositingMode() {
-		return compositingMode;
 	}
 }

@@ -6,7 +6,6 @@ package javax.microedition.m3g;
 
 public class Background extends Object3D {
 	private boolean colorClear = true;
-	private int color;
 
 	public void setColorClearEnable(boolean enable) {
 		colorClear = enable;
@@ -14,9 +13,5 @@ public class Background extends Object3D {
 
 	public boolean isColorClearEnabled() {
 		return colorClear;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }

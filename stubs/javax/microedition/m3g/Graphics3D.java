@@ -34,13 +34,13 @@ public class Graphics3D {
 		target = null;
 	}
 
-	/** Fills the bound target with the background colour, or black with no background. */
+	/** Fills the bound target with black unless the background turns colour clearing off. */
 	public void clear(Background background) {
 		if (target == null) {
 			throw new IllegalStateException("no target bound");
 		}
 		if (background == null || background.isColorClearEnabled()) {
-			target.setColor(background == null ? 0 : background.getColor());
+			target.setColor(0);
 			target.fillRect(target.getClipX(), target.getClipY(), target.getClipWidth(),
 					target.getClipHeight());
 		}

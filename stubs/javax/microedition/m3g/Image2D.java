@@ -13,12 +13,4 @@ public class Image2D extends Object3D {
 	public Image2D(int format, Object image) {
 		this.image = (Image) image;
 	}
-
-	public int getWidth() {
-		return image.getWidth();
-	}
-
-	public int getHeight() {
-		return image.getHeight();
-	}
 }

@@ -16,8 +16,4 @@ public class Texture2D extends Object3D {
 	public void setBlending(int func) {
 		blending = func;
 	}
-
-	public Image2D getImage() {
-		return image;
-	}
 }

@@ -22,10 +22,6 @@ public class Transform {
 		System.arraycopy(matrix, 0, m, 0, 16);
 	}
 
-	public void get(float[] matrix) {
-		System.arraycopy(m, 0, matrix, 0, 16);
-	}
-
 	public void postMultiply(Transform transform) {
 		float[] r = new float[16];
 		for (int row = 0; row < 4; row++) {
@@ -65,16 +61,5 @@ public class Transform {
 				t * ax * ay + s * az, t * ay * ay + c, t * ay * az - s * ax, 0,
 				t * ax * az - s * ay, t * ay * az + s * ax, t * az * az + c, 0, 0, 0, 0, 1 });
 		postMultiply(r);
-	}
-
-	/** Transforms the (x, y, z, w) vectors packed in vectors, in place. */
-	public void transform(float[] vectors) {
-		for (int i = 0; i + 3 < vectors.length; i += 4) {
-			float[] v = { vectors[i], vectors[i + 1], vectors[i + 2], vectors[i + 3] };
-			for (int row = 0; row < 4; row++) {
-				vectors[i + row] = m[row * 4] * v[0] + m[row * 4 + 1] * v[1] + m[row * 4 + 2] * v[2]
-						+ m[row * 4 + 3] * v[3];
-			}
-		}
 	}
 }

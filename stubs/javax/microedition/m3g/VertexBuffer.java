@@ -15,8 +15,4 @@ public class VertexBuffer extends Object3D {
 	public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias) {
 		this.texCoords[index] = texCoords;
 	}
-
-	public VertexArray getPositions(float[] scaleBias) {
-		return positions;
-	}
 }
