@@ -448,7 +448,7 @@ public final class GameCanvas {
             TransformUtil.actorTransform(actor);
         actor.update();
 
-        // A hidden actor in its idle animation is drawn only on odd flashTimer values, which makes
+        // A hidden actor in its idle animation is drawn only on odd deathTimer values, which makes
         // it blink. The player is always drawn. The counter runs down to 0 and stays there, which
         // leaves a non-player hidden actor invisible.
         if (actor.dead && actor.frame == actor.frameCount) {
@@ -517,7 +517,7 @@ public final class GameCanvas {
                     object = tempTransform;
                 } else {
                     // The animation time is measured from the start of the player's current
-                    // animation. Past animLength the group keeps its last animated pose.
+                    // animation. Past getLength() the group keeps its last animated pose.
                     int animTime = gameState.player.frame
                              - gameState.player.poseStart[gameState.player.pose];
                     if (animTime < gameState.player.getLength()) {
@@ -1075,7 +1075,7 @@ public final class GameCanvas {
     }
 
     /**
-     * Same layout as openLevelList, with narrower margins and the instructions text.
+     * Same layout as initInstructions, with narrower margins and the instructions text.
      */
     public final void initCredits() {
         optionsList = new MenuList();
@@ -1182,7 +1182,7 @@ public final class GameCanvas {
                 g.setColor(0x999999);
             }
             // Rows start at a fifth of the screen height and are spaced the font height plus 5
-            // apart. Exactly five language names; languageIndex outside 0 to 4 leaves all of them
+            // apart. Exactly five language names; startupChoice outside 0 to 4 leaves all of them
             // grey.
             g.drawString(names[i], centerX, (screenHeight / 5)
                             + (i * (GameCanvas.getInstance().font.getHeight() + 5)),
@@ -1206,7 +1206,7 @@ public final class GameCanvas {
 
     /**
      * Draws the frozen game scene with its menu and tip turned off, then the banner on top.
-     * gameOverDrawn is set to 1 after the first completed draw.
+     * gameOverReady is set to 1 after the first completed draw.
      */
     private void drawGameOver(Graphics g) {
         gameState.menuOpen = false;
@@ -1295,7 +1295,7 @@ public final class GameCanvas {
     /**
      * Draws the tile map at 4 pixels per tile, centred, with rows flipped so that row 0 is at the
      * bottom. For example, with a 30-column map on a 176-wide screen, mapLeft is (176 - 120) >> 1
-     * = 28. Tiles 0, 1, 3 and 4 are green. Tile 2 is red only where occupancy plus slope is
+     * = 28. Tiles 0, 1, 3 and 4 are green. Tile 2 is red only where heightMap plus slope is
      * positive. It rebuilds the collision map every time it is drawn.
      */
     private void drawMapScreen(Graphics g) {
@@ -1455,7 +1455,7 @@ public final class GameCanvas {
     }
 
     /**
-     * Pause menu with five rows, 21 pixels apart, starting at y 52. optionsIndex 0 to 4 redraws
+     * Pause menu with five rows, 21 pixels apart, starting at y 52. gameMenuIndex 0 to 4 redraws
      * that row over a black band in the highlight colour.
      */
     private void drawSettingsMenu(Graphics g) {
@@ -1721,7 +1721,7 @@ public final class GameCanvas {
         g.setClip(clipX, clipY, screenWidth, screenHeight);
 
         g.setColor(0xf4e47a);
-        // The level total is written as a fixed 9, independent of levelDone.length.
+        // The level total is written as a fixed 9, independent of unlockedLevels.length.
         g.drawString(
             (gameState.level + 1)
                             + "/" + 9, screenWidth / 2, 172,
@@ -1729,7 +1729,7 @@ public final class GameCanvas {
         // show up to three entries, ending with the current level
         int firstIndex = gameState.level - 2;
         // The window ends at the current level, so at most three entries are shown. For example,
-        // current 5 shows 3 to 5. Current 0 shows 0 to 2, clipped to levelDone.length. Rows are 40
+        // current 5 shows 3 to 5. Current 0 shows 0 to 2, clipped to unlockedLevels.length. Rows are 40
         // pixels apart starting at y 44.
         int onScreen = gameState.unlockedLevels.length;
 
@@ -2111,7 +2111,7 @@ public final class GameCanvas {
                                                     + screenHeight - 30,
                         20);
 
-        // Below 10 gems a leading digit cell is drawn before the single digit. From 10 up the
+        // Below 10 charges (enemyCount) a leading digit cell is drawn before the single digit. From 10 up the
         // number is drawn as a whole. The leading cell's height is taken from bloodImage.
         if (gameState.enemyCount < 10) {
             SpriteDraw.draw(g, numberImage,

@@ -75,7 +75,7 @@ public final class GameController {
 						piece.animated = false;
 						piece.marked = false;
 						piece.blocking = false;
-						// After a blast, stunTimer is 10 and every piece flag set here is false.
+						// After a blast, frames is 10 and every piece flag set here is false.
 						piece.frames = 10;
 					}
 				}
@@ -1733,7 +1733,7 @@ public final class GameController {
 	}
 
 	/**
-	 * Loading runs on a thread. The screen changes only after at least LOAD_FRAMES frames and once
+	 * Loading runs on a thread. The screen changes only after at least loadTotalAlt frames and once
 	 * the thread has set loaded. The route file is optional: any exception while loading it is
 	 * ignored.
 	 */
@@ -1887,7 +1887,7 @@ public final class GameController {
 
 	/**
 	 * Same pattern as level loading: the thread sets loaded, and the sound prompt (screen 13)
-	 * comes after RESOURCE_FRAMES frames.
+	 * comes after loadTotal frames.
 	 */
 	private void updateResourceLoading() {
 		if (world.loadTimer == 0) {

@@ -732,7 +732,7 @@ public final class TerrainMeshRenderer {
             if (this.quadCount > 0) {
                 graphics.render(terrainBuffer, terrainStrips, GameCanvas.getInstance().appearance, null);
                 if (this.overlayCount > 0) {
-                    // The overlay is drawn with blendMode, then normalMode is put back, so later
+                    // The overlay is drawn with compositingMode, then altCompositingMode is put back, so later
                     // draws through the shared appearance stay unblended.
                     GameCanvas.getInstance().appearance.setCompositingMode(GameCanvas.getInstance().compositingMode);
                     graphics.render(overlayBuffer, overlayStrips, GameCanvas.getInstance().appearance, null);
