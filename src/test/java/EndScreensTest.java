@@ -5,31 +5,21 @@ import org.junit.Test;
 public class EndScreensTest {
 	private final GameState world = GameState.getInstance();
 
-	private static void ok() {
-		Phone.tap(Phone.SOFT_LEFT);
-		Phone.frames(9);
-	}
-
-	private static void back() {
-		Phone.tap(Phone.SOFT_RIGHT);
-		Phone.frames(9);
-	}
-
 	@Test
 	public void pauseMenuContinuesOpensSettingsAndLeaves() {
 		Phone.mission(0);
 		Phone.tap(Phone.SOFT_RIGHT);
 		assertEquals(5, world.screen);
-		ok();
+		Phone.ok();
 		assertEquals(0, world.screen);
 		Phone.tap(Phone.SOFT_LEFT);
 		world.gameMenuIndex = 1;
-		ok();
+		Phone.ok();
 		assertEquals(9, world.screen);
-		back();
+		Phone.back();
 		assertEquals(5, world.screen);
 		world.gameMenuIndex = 4;
-		ok();
+		Phone.ok();
 		assertEquals(3, world.screen);
 	}
 
@@ -39,23 +29,23 @@ public class EndScreensTest {
 		Phone.put(10, 10, 7);
 		Phone.frames(2);
 		assertEquals(7, world.screen);
-		ok();
+		Phone.ok();
 		Phone.until(0);
 		Phone.closeMessage();
 		assertEquals(1, world.level);
 		assertEquals(1, Storage.getInstance().get("level_1")[0]);
 		world.exitReached = true;
 		Phone.frames(2);
-		back();
+		Phone.back();
 		assertEquals(2, world.screen);
 		assertTrue(world.unlockedLevels[2]);
 		// The last mission offers no next one.
 		Phone.mission(8);
 		world.exitReached = true;
 		Phone.frames(2);
-		ok();
+		Phone.ok();
 		assertEquals(7, world.screen);
-		back();
+		Phone.back();
 		assertEquals(2, world.screen);
 	}
 
@@ -65,7 +55,7 @@ public class EndScreensTest {
 		world.player.setPose((byte) 11);
 		Phone.until(11);
 		Phone.frame();
-		ok();
+		Phone.ok();
 		Phone.until(0);
 		Phone.closeMessage();
 		assertEquals(3, world.level);
@@ -73,7 +63,7 @@ public class EndScreensTest {
 		world.player.setPose((byte) 11);
 		Phone.until(11);
 		Phone.frame();
-		back();
+		Phone.back();
 		assertEquals(3, world.screen);
 	}
 }

@@ -20,16 +20,6 @@ public class MenuTest {
 		world.backTimer = 0;
 	}
 
-	private static void ok() {
-		Phone.tap(Phone.SOFT_LEFT);
-		Phone.frames(9);
-	}
-
-	private static void back() {
-		Phone.tap(Phone.SOFT_RIGHT);
-		Phone.frames(9);
-	}
-
 	@Test
 	public void mainMenuWrapsOpensEachRowAndComesBack() {
 		world.mainMenuIndex = 0;
@@ -45,12 +35,12 @@ public class MenuTest {
 			assertEquals(8, world.confirmTimer);
 			Phone.frames(8);
 			assertEquals(screens[row], world.screen);
-			back();
+			Phone.back();
 			assertEquals(3, world.screen);
 		}
-		back();
+		Phone.back();
 		assertEquals(12, world.screen);
-		back();
+		Phone.back();
 		assertEquals(3, world.screen);
 	}
 
@@ -62,15 +52,20 @@ public class MenuTest {
 		assertTrue(world.soundEnabled);
 		Phone.tap(Phone.RIGHT);
 		assertFalse(world.soundEnabled);
-		back();
+		Phone.back();
 		assertEquals(5, world.screen);
+		// Each cue the game plays has its sound file.
+		String[] cues = { "title", "knock", "kill", "bomb", "tip" };
+		for (int i = 0; i < cues.length; i++) {
+			assertNotNull(cues[i], getClass().getResourceAsStream("/res/sound/" + cues[i] + ".wav"));
+		}
 	}
 
 	@Test
 	public void helpAndInfoPageTheirTexts() {
 		world.screen = 3;
 		world.mainMenuIndex = 2;
-		ok();
+		Phone.ok();
 		assertEquals(10, world.screen);
 		assertTrue(world.listB.itemCount > 1);
 		assertTrue(world.listB.toString().startsWith(world.texts.instructions[0]));
@@ -79,12 +74,12 @@ public class MenuTest {
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.DOWN);
 		assertEquals(0, world.listB.selectedIndex);
-		back();
+		Phone.back();
 		world.mainMenuIndex = 3;
-		ok();
+		Phone.ok();
 		assertEquals(8, world.screen);
 		assertEquals(world.texts.credits[0], world.listA.lines[0]);
-		back();
+		Phone.back();
 		assertEquals(3, world.screen);
 		assertNull(GameCanvas.getInstance().levelList);
 	}
@@ -112,7 +107,7 @@ public class MenuTest {
 		assertEquals(1, world.level);
 		Phone.tap(Phone.DOWN);
 		assertEquals(0, world.level);
-		back();
+		Phone.back();
 		assertEquals(3, world.screen);
 	}
 }

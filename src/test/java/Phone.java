@@ -93,6 +93,17 @@ final class Phone {
 		hold(code, 1);
 	}
 
+	/** The left soft key, and the frames until its press takes effect. */
+	static void ok() {
+		tap(SOFT_LEFT);
+		frames(9);
+	}
+
+	static void back() {
+		tap(SOFT_RIGHT);
+		frames(9);
+	}
+
 	/** Starts the phone and runs the startup chain to the main menu. */
 	static void boot() {
 		start();

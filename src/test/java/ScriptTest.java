@@ -19,6 +19,8 @@ public class ScriptTest {
 		Phone.put(2, 2, 8);
 		assertFalse(world.menuOpen);
 
+		Phone.put(3, 1, 7);
+		assertTrue(world.player.nearPiece);
 		use(3, 1, 7);
 		assertSame(texts[0], world.dialog);
 		// The world waits while the message is open.
