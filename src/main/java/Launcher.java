@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -6,22 +8,12 @@ import java.io.InputStream;
 public final class Launcher {
 	/**
 	 * Reads a UTF-8 text resource into lines, one line a slot, dropping carriage returns. Stops
-	 * when lines is full. Returns the number of lines read, 0 when the resource is missing.
+	 * when lines is full. Returns the number of lines read; a missing resource reads none.
 	 */
 	public final int readLines(String name, String[] lines) {
 		int count = 0;
 		try {
-			InputStream in = getClass().getResourceAsStream(name);
-			if (in == null) {
-				return 0;
-			}
-			java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				data.write(buffer, 0, n);
-			}
-			in.close();
-			String text = new String(data.toByteArray(), "UTF-8");
+			String text = new String(read(name), "UTF-8");
 			int start = 0;
 			while (start < text.length() && count < lines.length) {
 				int end = text.indexOf('\n', start);
@@ -39,5 +31,20 @@ public final class Launcher {
 			e.printStackTrace();
 		}
 		return count;
+	}
+
+	/** The bytes of a resource. */
+	public static byte[] read(String name) throws IOException {
+		InputStream in = Launcher.class.getResourceAsStream(name);
+		if (in == null) {
+			throw new IOException("missing " + name);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
 	}
 }

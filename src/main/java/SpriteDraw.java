@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -62,8 +61,8 @@ public final class SpriteDraw {
 	 * place of its own PLTE chunk.
 	 */
 	public static Image loadCompressed(String pngName, String tableName) throws java.io.IOException {
-		byte[] png = read(pngName);
-		byte[] table = read(tableName);
+		byte[] png = Launcher.read(pngName);
+		byte[] table = Launcher.read(tableName);
 		int offset = 8;
 		while (offset + 8 <= png.length) {
 			int length = ((png[offset] & 0xff) << 24) | ((png[offset + 1] & 0xff) << 16)
@@ -86,20 +85,6 @@ public final class SpriteDraw {
 			offset += 12 + length;
 		}
 		return Image.createImage(png, 0, png.length);
-	}
-
-	private static byte[] read(String name) throws java.io.IOException {
-		InputStream in = SpriteDraw.class.getResourceAsStream(name);
-		if (in == null) {
-			throw new java.io.IOException("missing " + name);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	private static void writeInt(ByteArrayOutputStream out, int value) {

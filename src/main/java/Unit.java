@@ -12,8 +12,6 @@ public final class Unit {
 	// Fine units a frame.
 	private static final int PLAYER_SPEED = 32;
 	private static final int GUARD_SPEED = 16;
-	// Poses played backwards: picking a charge up again.
-	private static final int[] REVERSED = { 13, 14, 15 };
 
 	public String name;
 	public String roleName;
@@ -98,13 +96,9 @@ public final class Unit {
 		return isReversed() ? poseStart[pose] : frameCount;
 	}
 
+	// Poses 13 to 15, picking a charge up again, play backwards.
 	private boolean isReversed() {
-		for (int i = 0; i < REVERSED.length; i++) {
-			if (REVERSED[i] == pose) {
-				return true;
-			}
-		}
-		return false;
+		return pose >= 13 && pose <= 15;
 	}
 
 	// Brings a frame outside the pose to the pose's first frame of play.
