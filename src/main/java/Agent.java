@@ -108,13 +108,15 @@ public final class Agent {
 			show();
 			break;
 		}
-		case SWITCH:
-			world.effectAt(pieceId).triggered = false;
-			world.effectAt(pieceId).placed = false;
+		case SWITCH: {
+			Piece piece = world.effectAt(pieceId);
+			piece.triggered = false;
+			piece.placed = false;
 			enabled = false;
 			open(world);
 			show();
 			break;
+		}
 		case LOCKED:
 			world.effectAt(pieceId).triggered = false;
 			show();

@@ -13,10 +13,8 @@ public final class LevelTable {
 		}
 	}
 
-	/** Makes level the mission played and loads its texts. */
+	/** Loads the texts of the mission played. */
 	public final void select(int level) {
-		GameState world = GameState.getInstance();
-		world.level = level;
-		world.texts.loadStage(level);
+		GameState.getInstance().texts.loadStage(level);
 	}
 }
