@@ -59,9 +59,10 @@ public final class Keys {
 		} else if (keyCode == SOFT_RIGHT) {
 			pressed[back] = down;
 		} else if (gameAction == Canvas.UP) {
-			pressed[Keys.up] = down;
-		} else if (gameAction == Canvas.DOWN) {
+			// The controller's up raises the menu index and steps to y - 1: down the screen.
 			pressed[Keys.down] = down;
+		} else if (gameAction == Canvas.DOWN) {
+			pressed[Keys.up] = down;
 		} else if (gameAction == Canvas.LEFT) {
 			pressed[left] = down;
 		} else if (gameAction == Canvas.RIGHT) {

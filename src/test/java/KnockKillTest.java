@@ -11,7 +11,7 @@ public class KnockKillTest {
 		Phone.guard(2, 6, 7, 8);
 		Unit guard = Phone.guard(1, 6, 1, 7);
 		Phone.put(2, 1, 1);
-		Phone.hold(Phone.UP, 2);
+		Phone.hold(Phone.DOWN, 2);
 		Phone.frames(8);
 		assertEquals(3, world.player.pose);
 		Phone.tap(Phone.FIRE);

@@ -24,9 +24,10 @@ public class MenuTest {
 	public void mainMenuWrapsOpensEachRowAndComesBack() {
 		world.mainMenuIndex = 0;
 		Phone.tap(Phone.DOWN);
-		assertEquals(4, world.mainMenuIndex);
+		assertEquals(1, world.mainMenuIndex);
 		Phone.tap(Phone.UP);
-		assertEquals(0, world.mainMenuIndex);
+		Phone.tap(Phone.UP);
+		assertEquals(4, world.mainMenuIndex);
 		int[] screens = { 2, 9, 10, 8, 12 };
 		for (int row = 0; row < screens.length; row++) {
 			world.mainMenuIndex = row;
@@ -69,10 +70,10 @@ public class MenuTest {
 		assertEquals(10, world.screen);
 		assertTrue(world.listB.itemCount > 1);
 		assertTrue(world.listB.toString().startsWith(world.texts.instructions[0]));
-		Phone.tap(Phone.UP);
+		Phone.tap(Phone.DOWN);
 		assertEquals(1, world.listB.selectedIndex);
-		Phone.tap(Phone.DOWN);
-		Phone.tap(Phone.DOWN);
+		Phone.tap(Phone.UP);
+		Phone.tap(Phone.UP);
 		assertEquals(0, world.listB.selectedIndex);
 		Phone.back();
 		world.mainMenuIndex = 3;
@@ -91,7 +92,7 @@ public class MenuTest {
 		}
 		world.level = 0;
 		world.screen = 2;
-		Phone.tap(Phone.UP);
+		Phone.tap(Phone.DOWN);
 		assertEquals(0, world.level);
 		int[] code = { '1', '8', '6', '0' };
 		for (int i = 0; i < code.length; i++) {
@@ -103,9 +104,9 @@ public class MenuTest {
 		// Saved: reading the record store back at the next start unlocks them again.
 		new LevelTable().load();
 		assertTrue(world.unlockedLevels[8]);
-		Phone.tap(Phone.UP);
-		assertEquals(1, world.level);
 		Phone.tap(Phone.DOWN);
+		assertEquals(1, world.level);
+		Phone.tap(Phone.UP);
 		assertEquals(0, world.level);
 		Phone.back();
 		assertEquals(3, world.screen);

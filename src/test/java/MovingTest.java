@@ -26,7 +26,7 @@ public class MovingTest {
 	@Test
 	public void aWallTurnsThePlayerWithHisBackToItThenHeSidestepsAlongIt() {
 		Phone.put(3, 1, 1);
-		Phone.hold(Phone.UP, 2);
+		Phone.hold(Phone.DOWN, 2);
 		Phone.frames(2);
 		assertEquals(1, world.player.tileY);
 		assertEquals(3, world.player.pose);
@@ -36,9 +36,13 @@ public class MovingTest {
 		assertEquals(2, world.player.tileX);
 		assertEquals(1, world.player.tileY);
 		// Off the wall, away from it.
-		Phone.hold(Phone.DOWN, 2);
+		Phone.hold(Phone.UP, 2);
 		Phone.frames(2);
 		assertEquals(1, world.player.pose);
+		// Then up steps to y + 1, a row higher on the screen.
+		Phone.hold(Phone.UP, 2);
+		Phone.frames(6);
+		assertEquals(2, world.player.tileY);
 	}
 
 	@Test
