@@ -95,25 +95,20 @@ public final class Agent {
 			inside = true;
 			show();
 			break;
-		case SEARCH: {
+		case SEARCH:
+		case SWITCH: {
+			// The piece is used up: a switch opens its door, a search gives what it holds.
 			Piece piece = world.effectAt(pieceId);
 			piece.triggered = false;
 			piece.placed = false;
 			enabled = false;
-			if (value == 1) {
+			if (kind == SWITCH) {
+				open(world);
+			} else if (value == 1) {
 				world.keys.addElement(piece.id);
 			} else if (value == 2) {
 				world.enemyCount++;
 			}
-			show();
-			break;
-		}
-		case SWITCH: {
-			Piece piece = world.effectAt(pieceId);
-			piece.triggered = false;
-			piece.placed = false;
-			enabled = false;
-			open(world);
 			show();
 			break;
 		}
