@@ -52,7 +52,10 @@ public final class TextLabel {
 		setStyle(align, color, backColor, padding);
 	}
 
-	/** Wraps the paragraphs to the width, word by word; a word wider than the line is cut. */
+	/**
+	 * Wraps the paragraphs to the width, word by word; a word wider than the line is cut. The label
+	 * starts again at its first page.
+	 */
 	public final void layout() {
 		Vector out = new Vector();
 		for (int p = 0; p < paragraphs.length; p++) {
@@ -99,9 +102,7 @@ public final class TextLabel {
 		if (itemCount < 1) {
 			itemCount = 1;
 		}
-		if (selectedIndex >= itemCount) {
-			selectedIndex = itemCount - 1;
-		}
+		selectedIndex = 0;
 	}
 
 	public final void scrollForward() {

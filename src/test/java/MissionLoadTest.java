@@ -29,6 +29,8 @@ public class MissionLoadTest {
 			Phone.tap(Phone.STAR);
 			assertEquals(6, world.screen);
 			Phone.frames(2);
+			// The map shows the goal from its first page, though the message was paged past it.
+			assertEquals("mission " + (level + 1), 0, world.goalText.selectedIndex);
 			Phone.tap(Phone.STAR);
 			Phone.frames(2);
 			assertEquals(0, world.screen);
