@@ -94,6 +94,8 @@ public final class GameController {
 					}
 				}
 				world.blasts.removeElement(blast);
+				// The next blast has moved into this index; it is counted down this frame too.
+				i--;
 			}
 			if (blast.timer > 0) {
 				blast.timer--;
@@ -1244,11 +1246,9 @@ public final class GameController {
 									Blast blast = (Blast) queue.firstElement();
 									queue.removeElement(blast);
 									world.blasts.addElement(blast);
-									// wave increases only when the queue drains, so the queued
-									// delays grow with each ring of the reaction.
-									if (queue.isEmpty()) {
-										wave++;
-									}
+									// The pieces this blast reaches go off one frame after it, so the
+									// queued delays grow with each ring of the reaction.
+									wave = blast.timer + 1;
 									Enumeration pieces = world.pieces();
 									while (pieces.hasMoreElements()) {
 										Piece piece = (Piece) pieces.nextElement();
