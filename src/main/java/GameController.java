@@ -880,15 +880,15 @@ public final class GameController {
 						player.setFace((byte) 2);
 						victim.setFace((byte) 2);
 					}
-					if (victim == null && (victim = world.unitAt(tx + 1, ty)) != null && !victim.dead) {
+					if ((victim == null || victim.dead) && (victim = world.unitAt(tx + 1, ty)) != null && !victim.dead) {
 						player.setFace((byte) 7);
 						victim.setFace((byte) 7);
 					}
-					if (victim == null && (victim = world.unitAt(tx, ty + 1)) != null && !victim.dead) {
+					if ((victim == null || victim.dead) && (victim = world.unitAt(tx, ty + 1)) != null && !victim.dead) {
 						player.setFace((byte) 1);
 						victim.setFace((byte) 1);
 					}
-					if (victim == null && (victim = world.unitAt(tx, ty - 1)) != null && !victim.dead) {
+					if ((victim == null || victim.dead) && (victim = world.unitAt(tx, ty - 1)) != null && !victim.dead) {
 						player.setFace((byte) 8);
 						victim.setFace((byte) 8);
 					}
@@ -1308,15 +1308,15 @@ public final class GameController {
 							player.setFace((byte) 2);
 							victim.setFace((byte) 2);
 						}
-						if (victim == null && (victim = world.unitAt(tx + 1, ty)) != null && !victim.dead) {
+						if ((victim == null || victim.dead) && (victim = world.unitAt(tx + 1, ty)) != null && !victim.dead) {
 							player.setFace((byte) 7);
 							victim.setFace((byte) 7);
 						}
-						if (victim == null && (victim = world.unitAt(tx, ty + 1)) != null && !victim.dead) {
+						if ((victim == null || victim.dead) && (victim = world.unitAt(tx, ty + 1)) != null && !victim.dead) {
 							player.setFace((byte) 1);
 							victim.setFace((byte) 1);
 						}
-						if (victim == null && (victim = world.unitAt(tx, ty - 1)) != null && !victim.dead) {
+						if ((victim == null || victim.dead) && (victim = world.unitAt(tx, ty - 1)) != null && !victim.dead) {
 							player.setFace((byte) 8);
 							victim.setFace((byte) 8);
 						}
