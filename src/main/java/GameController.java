@@ -349,6 +349,7 @@ public final class GameController {
 							world.player.alerted = true;
 							unit.chasing = true;
 							unit.state = 6;
+							unit.path.removeAllElements();
 							findPath(unit, world.player.tileX,
 									world.player.tileY, world.collisionMap);
 						}
@@ -533,6 +534,7 @@ public final class GameController {
 							world.player.alerted = true;
 							unit.chasing = true;
 							unit.state = 6;
+							unit.path.removeAllElements();
 							findPath(unit, world.player.tileX,
 									world.player.tileY, world.collisionMap);
 						}
