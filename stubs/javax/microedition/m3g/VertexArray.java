@@ -1,6 +1,6 @@
 /*
  * Stand-in for the M3G (JSR 184) class of this name: no implementation is served anywhere, so this
- * holds only the members the game calls. It draws no 3D.
+ * holds only the members the game and its tests call. It draws no 3D.
  */
 package javax.microedition.m3g;
 
@@ -13,10 +13,26 @@ public class VertexArray extends Object3D {
 		componentCount = numComponents;
 	}
 
-	/** Copies count vertices from values into this array, starting at vertex firstVertex. */
+	/**
+	 * Copies numVertices vertices from values into this array, starting at vertex firstVertex; a
+	 * range past the end of this array is refused, as in M3G.
+	 */
 	public void set(int firstVertex, int numVertices, short[] values) {
-		int count = Math.min(numVertices * componentCount,
-				Math.min(values.length, this.values.length - firstVertex * componentCount));
-		System.arraycopy(values, 0, this.values, firstVertex * componentCount, count);
+		if (firstVertex < 0 || numVertices < 0
+				|| (firstVertex + numVertices) * componentCount > this.values.length) {
+			throw new IndexOutOfBoundsException("vertices " + firstVertex + " to "
+					+ (firstVertex + numVertices) + " of " + this.values.length / componentCount);
+		}
+		if (values.length < numVertices * componentCount) {
+			throw new IllegalArgumentException("too few values");
+		}
+		System.arraycopy(values, 0, this.values, firstVertex * componentCount,
+				numVertices * componentCount);
+	}
+
+	/** Copies numVertices vertices, from vertex firstVertex on, into values (M3G 1.1). */
+	public void get(int firstVertex, int numVertices, short[] values) {
+		System.arraycopy(this.values, firstVertex * componentCount, values, 0,
+				numVertices * componentCount);
 	}
 }
