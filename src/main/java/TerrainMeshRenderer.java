@@ -290,7 +290,7 @@ public final class TerrainMeshRenderer {
                 break;
 
             case 1: {
-                // top face, then side faces for every level up to height + slope
+                // top face, then side faces for every level up to height + slope, at most height
                 int topZ = (heightMap[y][x] << 7) + (slope << 7);
                 if (this.isFaceVisible(x, y, heightMap[y][x], 4)) {
                     out[offset++] = (short) (0 + baseX);
@@ -308,9 +308,10 @@ public final class TerrainMeshRenderer {
                 }
 
                 byte height = heightMap[y][x];
-                // For a raised cell the walk starts at height + slope, so a positive slope adds
-                // extra wall levels above the stored height.
-                for (int level = height + slope; level > 0; level--) {
+                // For a raised cell the walk starts at height + slope, or at the stored height when
+                // the slope is positive: the visibility table has no row above the stored height,
+                // and the slope already lifts every wall under the top face.
+                for (int level = Math.min(height, height + slope); level > 0; level--) {
                     // The same z as case -1. The corner order here differs from case -1 on faces 1
                     // and 3, which changes which way the triangles wind.
                     int z = (level - 1 << 7) + (slope << 7);
@@ -483,7 +484,7 @@ public final class TerrainMeshRenderer {
 
                 // Walks the same levels and checks as emitTileVertices case 1, so UV offsets stay
                 // in step with the positions.
-                for (int level = height + slope; level > 0; level--) {
+                for (int level = Math.min(height, height + slope); level > 0; level--) {
                     if (this.isFaceVisible(x, y, level, 0)
                             && ((y >= 1 && this.heightMap[y - 1][x]
                             < height) || y == 0)) {
@@ -565,6 +566,11 @@ public final class TerrainMeshRenderer {
         for (int i = 0; i < this.terrainStripLengths.length; ++i) {
             this.terrainStripLengths[i] = 4;
         }
+        // The draw arrays take the whole count, never fewer than the constructor's 10480
+        // vertices, and the strips cover the quads of the position array.
+        terrainVertices = new VertexArray(Math.max(this.terrainVertexCount, 10480), 3, 2);
+        terrainUvs = new VertexArray(Math.max(this.terrainVertexCount, 10480), 2, 2);
+        terrainStrips = new TriangleStripArray(0, this.terrainStripLengths);
 
         // Loads zeros into the first 10480 vertices of both arrays before real data comes in. The
         // vertex array holds 3 components per vertex and the UV array 2, so the 31440-short
@@ -573,8 +579,8 @@ public final class TerrainMeshRenderer {
         terrainUvs.set(0, 10480, this.vertexScratch);
         overlayCount = 0;
         if (this.state.markers != null) {
-            // markers holds x,y pairs, yet one quad pair is reserved per element. This leaves
-            // twice the room the pairs need.
+            // markers holds x,y pairs, and one quad is reserved per element: the two crossed quads
+            // of each marker.
             overlayCount = this.state.markers.length;
             if (overlayCount > 0) {
                 overlayPositions = new short[12 * overlayCount];
@@ -586,6 +592,9 @@ public final class TerrainMeshRenderer {
                 for (int i = 0; i < overlayStripLengths.length; ++i) {
                     overlayStripLengths[i] = 4;
                 }
+                overlayVertices = new VertexArray(Math.max(overlayVertexCount, 184), 3, 2);
+                overlayUvs = new VertexArray(Math.max(overlayVertexCount, 184), 2, 2);
+                overlayStrips = new TriangleStripArray(0, overlayStripLengths);
             }
 
             // Same zero fill as above. 184 vertices at 3 components is 552 shorts.
@@ -638,6 +647,15 @@ public final class TerrainMeshRenderer {
                     ++this.quadCount;
                 }
             }
+        }
+
+        // The tail past this frame's quads is cleared, so quads an earlier build left there are
+        // not uploaded again.
+        for (int i = posOffset; i < this.terrainPositions.length; i++) {
+            this.terrainPositions[i] = 0;
+        }
+        for (int i = uvOffset; i < this.terrainTexCoords.length; i++) {
+            this.terrainTexCoords[i] = 0;
         }
 
         if (this.overlayCount > 0) {
@@ -698,11 +716,17 @@ public final class TerrainMeshRenderer {
                     this.quadCount += 2;
                 }
             }
+            for (int i = posIndex; i < this.overlayPositions.length; i++) {
+                this.overlayPositions[i] = 0;
+            }
+            for (int i = uvIndex; i < this.overlayTexCoords.length; i++) {
+                this.overlayTexCoords[i] = 0;
+            }
         }
 
         try {
-            // The whole array is loaded every frame, including unwritten tail slots, which still
-            // hold zeros. The strip array stays as built in the constructor, 2620 strips of 4.
+            // The whole array is loaded every frame, including the unwritten tail slots, which
+            // hold zeros. The strip array is the one rebuildBuffers made for it.
             terrainVertices.set(0, this.terrainVertexCount, this.terrainPositions);
             terrainUvs.set(0, this.terrainVertexCount, this.terrainTexCoords);
             // Positions are scaled by 1.0 with no bias, so one cell equals 128 scene units.
