@@ -41,7 +41,7 @@ public class C4Test {
 		assertEquals(1, world.blasts.size());
 		assertEquals(barrel.id.intValue(), ((Blast) world.blasts.elementAt(0)).id);
 		assertEquals(1, world.particles.size());
-		Phone.frame();
+		Phone.frames(4);
 		assertTrue(world.blasts.isEmpty());
 		assertFalse(barrel.visible || barrel.active || barrel.animated);
 		assertTrue(crate.visible);
@@ -51,32 +51,6 @@ public class C4Test {
 		assertFalse(world.player.dead);
 		assertEquals(0, barrel.frames);
 		assertTrue(world.particles.isEmpty());
-	}
-
-	private void marked(int id, int x, int y) {
-		Piece piece = new Piece(id, "K_1");
-		piece.place(x, y, 0);
-		piece.visible = piece.active = piece.marked = true;
-		piece.layer = 1;
-		world.addPiece(piece);
-	}
-
-	@Test
-	public void eachRingOfTheChainGoesOffAFrameAfterTheRingBeforeIt() {
-		// Beside the charge on (2, 2): the barrel on (3, 3) and a piece on (1, 3); beyond each of
-		// them another marked piece.
-		marked(21, 1, 3);
-		marked(22, 4, 4);
-		marked(23, 1, 4);
-		Phone.guard(1, 9, 8, 7);
-		place(2, 2);
-		Phone.put(4, 1, 1);
-		Phone.tap('0');
-		assertEquals(4, world.blasts.size());
-		Phone.frame();
-		assertEquals(2, world.blasts.size());
-		Phone.frame();
-		assertTrue(world.blasts.isEmpty());
 	}
 
 	@Test

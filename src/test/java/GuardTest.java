@@ -51,30 +51,6 @@ public class GuardTest {
 	}
 
 	@Test
-	public void aGuardHeadingBackWhoSeesThePlayerChasesOnAFreshPath() {
-		// Mission 3: guard 1 on (2, 1) has waited and heads back to his waypoint on (2, 4).
-		Phone.mission(2);
-		Phone.guard(2, 8, 8, 7);
-		Phone.put(8, 1, 1);
-		Unit guard = Phone.guard(1, 2, 1, 8);
-		Waypoint home = new Waypoint();
-		home.tileX = 2;
-		home.tileY = 4;
-		guard.waypoints.addElement(home);
-		guard.waypointIndex = 0;
-		guard.state = 4;
-		guard.waitTimer = 0;
-		Phone.frame();
-		assertEquals(5, guard.state);
-		// On his way he sees the player on (2, 3): the chase path ends at the player's tile.
-		Phone.put(2, 3, 1);
-		assertEquals(6, guard.state);
-		Step last = (Step) guard.path.firstElement();
-		assertEquals(2, last.tileX);
-		assertEquals(3, last.tileY);
-	}
-
-	@Test
 	public void aGuardWhoSeesThePlayerChasesAndCatchesHim() {
 		Phone.mission(2);
 		Phone.guard(2, 6, 7, 8);

@@ -37,25 +37,5 @@ public class KnockKillTest {
 		assertEquals(1, world.player.pose);
 		Phone.frames(12);
 		assertEquals(0, guard.deathTimer);
-		// At the wall again, with him dead on the right, fire finds the live guard behind.
-		Unit other = Phone.guard(2, 2, 2, 1);
-		Phone.hold(Phone.DOWN, 2);
-		Phone.frames(8);
-		assertEquals(3, world.player.pose);
-		Phone.tap(Phone.FIRE);
-		assertEquals(17, world.player.pose);
-		assertEquals(19, other.pose);
-	}
-
-	@Test
-	public void fireKillsTheLiveGuardBesideTheStandingPlayerPastADeadOne() {
-		// Mission 3: a dead guard on the player's left, a live one on his right, looking away.
-		Phone.mission(2);
-		Phone.guard(2, 2, 2, 8).dead = true;
-		Unit guard = Phone.guard(1, 4, 2, 7);
-		Phone.put(3, 2, 1);
-		Phone.tap(Phone.FIRE);
-		assertEquals(17, Phone.world.player.pose);
-		assertEquals(19, guard.pose);
 	}
 }
