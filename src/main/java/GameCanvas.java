@@ -114,45 +114,43 @@ public final class GameCanvas {
             exception1.printStackTrace();
         }
 
-        // 228 is Texture2D.FUNC_MODULATE, so the texture colour is multiplied by the lit surface
-        // colour. All four level and main textures use the same blending.
+        // FUNC_MODULATE multiplies the texture colour by the lit surface colour. All four level
+        // and main textures use the same blending.
         Texture2D texture = new Texture2D(image1);
-        texture.setBlending(228);
+        texture.setBlending(Texture2D.FUNC_MODULATE);
         textures.put("1", texture);
 
         Texture2D texture2 = new Texture2D(image2);
-        texture2.setBlending(228);
+        texture2.setBlending(Texture2D.FUNC_MODULATE);
         textures.put("2", texture2);
 
         Texture2D texture3 = new Texture2D(image3);
-        texture3.setBlending(228);
+        texture3.setBlending(Texture2D.FUNC_MODULATE);
         textures.put("3", texture3);
 
         Texture2D texture4 = new Texture2D(image4);
-        texture4.setBlending(228);
+        texture4.setBlending(Texture2D.FUNC_MODULATE);
         textures.put("main", texture4);
 
         loadLog += "..texture";
 
         PolygonMode polygonMode = new PolygonMode();
-        // 160 is PolygonMode.CULL_BACK, so back faces of meshes drawn with this appearance are
-        // skipped.
-        polygonMode.setCulling(160);
+        // Back faces of meshes drawn with this appearance are skipped.
+        polygonMode.setCulling(PolygonMode.CULL_BACK);
         appearance.setPolygonMode(polygonMode);
 
         compositingMode = new CompositingMode();
-        // 65 is CompositingMode.ALPHA_ADD.
-        compositingMode.setBlending(65);
+        compositingMode.setBlending(CompositingMode.ALPHA_ADD);
 
         altCompositingMode = new CompositingMode();
-        // 68 is CompositingMode.REPLACE, which overwrites the colour without blending.
-        altCompositingMode.setBlending(68);
+        // REPLACE overwrites the colour without blending.
+        altCompositingMode.setBlending(CompositingMode.REPLACE);
 
         Light light = new Light();
-        // 128 is Light.AMBIENT, so this light has no position and lights every surface evenly. It
-        // is added once, with a null transform, and stays registered on the shared Graphics3D for
-        // every later render.
-        light.setMode(128);
+        // An ambient light has no position and lights every surface evenly. It is added once,
+        // with a null transform, and stays registered on the shared Graphics3D for every later
+        // render.
+        light.setMode(Light.AMBIENT);
         light.setIntensity(2F);
         graphics3D.addLight(light, null);
 
@@ -354,9 +352,8 @@ public final class GameCanvas {
      */
     private GameCanvas() {
         new Transform();
-        // 64, 0, 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL. This font's height drives
-        // the layout of every TextLabel and list.
-        font = Font.getFont(64, 0, 8);
+        // This font's height drives the layout of every TextLabel and list.
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The result is not kept.
         Font.getFont(32, 1, 16);
         timeScale = 1.0F;
