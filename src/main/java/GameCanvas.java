@@ -271,8 +271,6 @@ public final class GameCanvas {
 
                 if (objName != null && meshes.get(objName) == null) {
                     meshes.put(objName, obj);
-                    // This string is built but not used.
-                    objName = "load obj -> " + objName;
                 }
             }
         }
@@ -317,18 +315,12 @@ public final class GameCanvas {
             }
         }
 
-        String name1 = null;
         Object3D role = null;
 
         for (int i = 0; i < mesh.getChildCount(); i++) {
             if (mesh.getChild(i) instanceof SkinnedMesh) {
                 role = (SkinnedMesh)mesh.getChild(i);
-
-                name1 = name;
-                roles.put(name1, role);
-
-                // This string is built but not used.
-                name1 = "load role -> " + name1 + "(" + role.getUserID() + ")";
+                roles.put(name, role);
                 return;
             }
         }
@@ -351,13 +343,9 @@ public final class GameCanvas {
      * and the draw methods depend on the load methods having run first.
      */
     private GameCanvas() {
-        new Transform();
         // This font's height drives the layout of every TextLabel and list.
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        // The result is not kept.
-        Font.getFont(32, 1, 16);
         timeScale = 1.0F;
-        new Transform();
 
         terrainRenderer = null;
         gameState = GameState.getInstance();
@@ -1063,7 +1051,7 @@ public final class GameCanvas {
                                      + gameState.listA.itemCount,
                         centerX, screenHeight - 35, 17);
         // Shows items [page * 6, page * 6 + 6). For example, page 2 shows items 12 to 17.
-        levelList.startIndex = 0 + gameState.instructionsScroll * 6;
+        levelList.startIndex = gameState.instructionsScroll * 6;
         levelList.endIndex = 6 + gameState.instructionsScroll * 6;
         levelList.draw(g);
         gameState.listA.draw(g);
@@ -1125,7 +1113,7 @@ public final class GameCanvas {
         g.drawString((gameState.listB.selectedIndex + 1) + "/"
                                      + gameState.listB.itemCount,
                         centerX, screenHeight - 35, 17);
-        optionsList.startIndex = 0 + gameState.creditsScroll * 6;
+        optionsList.startIndex = gameState.creditsScroll * 6;
         optionsList.endIndex = 6 + gameState.creditsScroll * 6;
         optionsList.draw(g);
         gameState.listB.draw(g);
@@ -1734,9 +1722,7 @@ public final class GameCanvas {
             firstIndex = 0;
         }
 
-        if (onScreen <= firstIndex + 3) {
-            onScreen = onScreen;
-        } else {
+        if (onScreen > firstIndex + 3) {
             onScreen = firstIndex + 3;
         }
 
@@ -2064,7 +2050,6 @@ public final class GameCanvas {
                 // The pending text beyond its first 18 characters becomes the dialog text; shorter
                 // text clears it.
                 if (gameState.pendingText.length() >= 18) {
-                    gameState.nextMessage = null;
                     gameState.nextMessage =
                         gameState.pendingText.substring(
                             18, gameState.pendingText.length());

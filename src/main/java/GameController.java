@@ -2,7 +2,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transform;
 
 /**
  * Central per-frame controller. update() dispatches on world.screen, and each handler reads the
@@ -52,7 +51,6 @@ public final class GameController {
 				Particle effect = GameCanvas.getInstance().bombEffect;
 				Texture2D explosionTexture = GameCanvas.getInstance()
 						.getTexture("main");
-				new Transform();
 				effect.setTexture(explosionTexture);
 				// Places the effect at the centre of the blast tile; tile 2 gives 2*128+64 = 320.
 				GameCanvas.getInstance().bombEffect.x = (blast.tileX << 7) + 64;
@@ -123,7 +121,6 @@ public final class GameController {
 
 	// Greedy search: each frontier node keeps only its best neighbour, limited to 20 node visits.
 	private void findPath(Unit unit, int goalX, int goalY, byte[][] map) {
-		new StringBuffer().append("searchPath...").append(unit.name).toString();
 		Vector vector0 = new Vector();
 		Vector vector1 = new Vector();
 		Node start = new Node(null, unit.tileX, unit.tileY);
@@ -228,7 +225,6 @@ public final class GameController {
 			scanStart = vector0.size();
 		} while (!found && visited < 20 && vector1.size() > 0);
 		while (vector0.size() > 0) {
-			vector0.elementAt(0);
 			vector0.removeElementAt(0);
 		}
 	}
@@ -2279,7 +2275,6 @@ public final class GameController {
 			return;
 		}
 		if (Keys.isPressed(Keys.pause)) {
-			Keys.isPressed((int) Keys.pause);
 			world.screen = 6;
 			Keys.consume(Keys.pause);
 			return;
@@ -2305,7 +2300,6 @@ public final class GameController {
 				world.tipShowing = false;
 			}
 			if (world.nextMessage != null) {
-				world.pendingText = null;
 				world.pendingText = world.nextMessage;
 				world.nextMessage = null;
 			}

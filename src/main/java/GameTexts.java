@@ -44,11 +44,6 @@ public final class GameTexts {
 	public String[] missionNames;
 	public String[] englishTitles;
 
-	public GameTexts() {
-		// The Launcher instance is not kept; only its construction runs here.
-		new Launcher();
-	}
-
 	// Returns the next label of the loaded stage, or null when all have been taken.
 	public final TextLabel nextItem() {
 		// items must be non-null, so loadStage has to run first with a stage from 0 to 8; any

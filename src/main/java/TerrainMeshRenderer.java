@@ -143,8 +143,6 @@ public final class TerrainMeshRenderer {
         // width of the first row.
         mapWidth = heightMap[0].length;
         mapHeight = heightMap.length;
-        mapHeight = heightMap.length;
-        mapWidth = heightMap[0].length;
     }
 
     /**
@@ -560,7 +558,6 @@ public final class TerrainMeshRenderer {
         // Four vertices per quad, so every strip gets length 4. Here terrainVertexCount is the
         // full size of the array, not the count of vertices written.
         this.terrainVertexCount = this.terrainPositions.length / 3;
-        this.terrainStripLengths = null;
         this.terrainStripLengths = new int[this.terrainVertexCount / 4];
 
         for (int i = 0; i < this.terrainStripLengths.length; ++i) {
@@ -586,7 +583,6 @@ public final class TerrainMeshRenderer {
                 overlayPositions = new short[12 * overlayCount];
                 overlayTexCoords = new short[8 * overlayCount];
                 overlayVertexCount = this.overlayPositions.length / 3;
-                overlayStripLengths = null;
                 overlayStripLengths = new int[overlayVertexCount / 4];
 
                 for (int i = 0; i < overlayStripLengths.length; ++i) {
