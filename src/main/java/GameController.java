@@ -1622,7 +1622,7 @@ public final class GameController {
 				byte[] value = new byte[1];
 				for (int i = 0; i < world.unlockedLevels.length; i++) {
 					value[0] = world.unlockedLevels[i] ? (byte) 1 : (byte) 0;
-					storage.put(new StringBuffer().append("level_").append(i).toString(), value);
+					storage.put("level_" + i, value);
 				}
 				GameCanvas.getInstance().unloadLevel();
 				GameCanvas.getInstance().clearScene();
@@ -1638,7 +1638,7 @@ public final class GameController {
 					byte[] value = new byte[1];
 					for (int i = 0; i < world.unlockedLevels.length; i++) {
 						value[0] = world.unlockedLevels[i] ? (byte) 1 : (byte) 0;
-						storage.put(new StringBuffer().append("level_").append(i).toString(), value);
+						storage.put("level_" + i, value);
 					}
 				}
 				GameCanvas.getInstance().unloadLevel();
@@ -1743,15 +1743,11 @@ public final class GameController {
 					world.reset();
 					LevelLoader loader = new LevelLoader();
 					world.levelTable.select(world.level);
-					loader.loadEntities(new StringBuffer().append("/res/level/level_").append(world.level + 1)
-							.append(".etd").toString());
-					loader.loadScene(new StringBuffer().append("/res/level/level_").append(world.level + 1)
-							.append(".3ms").toString());
-					loader.loadModels(new StringBuffer().append("/res/level/level_").append(world.level + 1)
-							.append(".mdb").toString());
+					loader.loadEntities("/res/level/level_" + (world.level + 1) + ".etd");
+					loader.loadScene("/res/level/level_" + (world.level + 1) + ".3ms");
+					loader.loadModels("/res/level/level_" + (world.level + 1) + ".mdb");
 					try {
-						loader.loadRoutes(new StringBuffer().append("/res/level/level_").append(world.level + 1)
-								.append(".rdd").toString());
+						loader.loadRoutes("/res/level/level_" + (world.level + 1) + ".rdd");
 					} catch (Exception e) {
 					}
 					GameCanvas.getInstance().refreshStage();
