@@ -319,7 +319,7 @@ public final class GameCanvas {
 
         for (int i = 0; i < mesh.getChildCount(); i++) {
             if (mesh.getChild(i) instanceof SkinnedMesh) {
-                role = (SkinnedMesh)mesh.getChild(i);
+                role = mesh.getChild(i);
                 roles.put(name, role);
                 return;
             }
@@ -492,40 +492,40 @@ public final class GameCanvas {
             if (prop.kind.equals("C4")) {
                 Group group1 = (Group)findMesh("C4_2");
                 Group group2 = (Group)findMesh("C4_2");
-                Object object = null;
+                Transform transform = null;
 
                 // while the player runs animations 8, 9, 13 or 14 the C4 follows the player
                 if (gameState.player.pose != 8
                     && gameState.player.pose != 9
                     && gameState.player.pose != 13
                     && gameState.player.pose != 14) {
-                    object = tempTransform;
+                    transform = tempTransform;
                 } else {
                     // The animation time is measured from the start of the player's current
                     // animation. Past getLength() the group keeps its last animated pose.
                     int animTime = gameState.player.frame
                              - gameState.player.poseStart[gameState.player.pose];
                     if (animTime < gameState.player.getLength()) {
-                        ((Object3D)group1).animate(animTime);
-                        ((Object3D)group2).animate(animTime);
+                        group1.animate(animTime);
+                        group2.animate(animTime);
                     }
-                    object = TransformUtil
+                    transform = TransformUtil
                                    .actorTransform(gameState.player);
                 }
                 if (frame % 2 == 0) {
                     graphics3D.render(group2,
-                                    (Transform)object);
+                                    transform);
                     return;
                 }
                 graphics3D.render(group1,
-                                (Transform)object);
+                                transform);
                 return;
             }
-            Object object1 = null;
-            if ((object1 = (Mesh)findMesh(
+            Mesh mesh = null;
+            if ((mesh = (Mesh)findMesh(
                                 prop.kind)) != null) {
                 graphics3D.render(
-                    (Mesh)object1, tempTransform);
+                    mesh, tempTransform);
             }
         }
         // Plays the shared burst effect from effectAt(-5) for ten steps, one per drawn frame. For
@@ -535,17 +535,17 @@ public final class GameCanvas {
         // set last.
         if (prop.frames > 0) {
             gameState.frameCount++;
-            Object object2 = null;
+            Texture2D texture = null;
 
             Piece effect = gameState.effectAt(-5);
             effect.place(prop.tileX, prop.tileY, 0);
-            object2 = getTexture(effect.texKey);
+            texture = getTexture(effect.texKey);
 
             // The effect mesh must be a SkinnedMesh, or the cast throws.
-            Mesh meshP = (Mesh)(SkinnedMesh)findMesh(
+            Mesh meshP = (SkinnedMesh)findMesh(
                                          effect.kind);
             meshP.getAppearance(0).setTexture(0,
-                            (Texture2D)object2);
+                            texture);
             effect.frame = 71 * (10 - prop.frames);
 
             if (effect.frame > 716) {
@@ -556,7 +556,7 @@ public final class GameCanvas {
             t.postTranslate(prop.fineX, prop.fineY, 0F);
             t.postRotate(90F, 1.0F, 0.0F, 0.0F);
             effect.frame += 71;
-            ((Object3D)meshP).animate(effect.frame);
+            meshP.animate(effect.frame);
             graphics3D.render(meshP, t);
             prop.frames--;
         }

@@ -13,7 +13,7 @@ public final class TerrainMeshRenderer {
     public int mapHeight = 0;
 
     // ---- tile height grid (signed byte heights) ----
-    public byte[][] heightMap = (byte[][]) null;
+    public byte[][] heightMap = null;
 
     // ---- placeholder data for the terrain vertex arrays ----
     private short[] vertexScratch = null;
@@ -46,12 +46,12 @@ public final class TerrainMeshRenderer {
     public TriangleStripArray overlayStrips = null;
 
     // ---- per-tile UV tables (4 U,V pairs each) and per-cell table indices ----
-    public int[][] tileVertexTable = (int[][]) null;
-    public int[][][] tileIndexMap = (int[][][]) null;
+    public int[][] tileVertexTable = null;
+    public int[][][] tileIndexMap = null;
 
     // ---- per-cell height offset + per-cell row selector into the visibility table ----
-    public byte[][] slopeMap = (byte[][]) null;
-    public byte[][] cornerMap = (byte[][]) null;
+    public byte[][] slopeMap = null;
+    public byte[][] cornerMap = null;
 
     public byte tileFlag = 0;
 
@@ -59,7 +59,7 @@ public final class TerrainMeshRenderer {
     public byte[] edgeFlags = null;
 
     // ---- indexed by [cornerMap value][depth * 5 + face] ----
-    public byte[][] visibilityTable = (byte[][]) null;
+    public byte[][] visibilityTable = null;
 
     public TerrainMeshRenderer() {
         int i;
