@@ -362,8 +362,8 @@ public final class GameCanvas {
         dialog = null;
         stageMenu = null;
         backdrop = null;
-        levelList = null;
-        optionsList = null;
+        infoList = null;
+        helpList = null;
         confirmLabel = null;
         minimapMesh = null;
 
@@ -626,9 +626,9 @@ public final class GameCanvas {
     public Image scrollImage;
     public Dialog dialog;
     public TextLabel stageMenu;
-    public MenuList levelList;
+    public MenuList infoList;
     public Image titleImage;
-    public MenuList optionsList;
+    public MenuList helpList;
     public TextLabel confirmLabel;
     public Mesh minimapMesh;
     public int frame;
@@ -996,38 +996,38 @@ public final class GameCanvas {
      * is 98, which at a font height of 14 gives 7 rows. The last page index is ceil(size / 6) - 1
      * for six items per page. An empty list gives -1.
      */
-    public final void initInstructions() {
-        levelList = new MenuList();
-        levelList.color = 0x54acd5;
-        levelList.x = centerX;
-        levelList.marginX = 26;
-        levelList.marginY = 55;
-        gameState.listA = new TextLabel(gameState.texts.credits,
-                                        levelList.marginX,
-                                        levelList.marginY,
+    public final void initInfo() {
+        infoList = new MenuList();
+        infoList.color = 0x54acd5;
+        infoList.x = centerX;
+        infoList.marginX = 26;
+        infoList.marginY = 55;
+        gameState.infoText = new TextLabel(gameState.texts.credits,
+                                        infoList.marginX,
+                                        infoList.marginY,
                                         screenWidth
-                                                        - (levelList.marginX * 2),
+                                                        - (infoList.marginX * 2),
                                         GameCanvas.getInstance().font.getHeight(),
                                         (screenHeight
-                                                        - (2 * levelList.marginY))
+                                                        - (2 * infoList.marginY))
                                                                         / GameCanvas.getInstance().font.getHeight(),
                                         GameCanvas.getInstance().font);
-        gameState.listA.configure((byte)3, 0x54acd5, -1,
+        gameState.infoText.configure((byte)3, 0x54acd5, -1,
                         0);
-        gameState.instructionsScroll = 0;
-        if (levelList.items.size() % 6 == 0) {
-            gameState.lastPageA = levelList.items.size() / 6 - 1;
+        gameState.infoPage = 0;
+        if (infoList.items.size() % 6 == 0) {
+            gameState.infoLastPage = infoList.items.size() / 6 - 1;
         } else {
-            gameState.lastPageA = levelList.items.size() / 6;
+            gameState.infoLastPage = infoList.items.size() / 6;
         }
     }
 
-    public final void closeLevelList() {
-        levelList.clear();
-        levelList = null;
+    public final void closeInfo() {
+        infoList.clear();
+        infoList = null;
     }
 
-    private void drawLevelList(Graphics g) {
+    private void drawInfo(Graphics g) {
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(clipX, clipY, screenWidth, screenHeight);
@@ -1047,50 +1047,50 @@ public final class GameCanvas {
         g.drawImage(barImage, 0, 158, 20);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0x54acd5);
-        g.drawString((gameState.listA.selectedIndex + 1) + "/"
-                                     + gameState.listA.itemCount,
+        g.drawString((gameState.infoText.selectedIndex + 1) + "/"
+                                     + gameState.infoText.itemCount,
                         centerX, screenHeight - 35, 17);
         // Shows items [page * 6, page * 6 + 6). For example, page 2 shows items 12 to 17.
-        levelList.startIndex = gameState.instructionsScroll * 6;
-        levelList.endIndex = 6 + gameState.instructionsScroll * 6;
-        levelList.draw(g);
-        gameState.listA.draw(g);
+        infoList.startIndex = gameState.infoPage * 6;
+        infoList.endIndex = 6 + gameState.infoPage * 6;
+        infoList.draw(g);
+        gameState.infoText.draw(g);
         drawButtons(g, false, true, null,
                         gameState.texts.backLabel);
     }
 
     /**
-     * Same layout as initInstructions, with narrower margins and the instructions text.
+     * Same layout as initInfo, with narrower margins and the instructions text.
      */
-    public final void initCredits() {
-        optionsList = new MenuList();
-        optionsList.color = 0x54acd5;
-        optionsList.x = centerX;
-        optionsList.marginX = 20;
-        optionsList.marginY = 55;
-        gameState.creditsScroll = 0;
-        gameState.listB = new TextLabel(gameState.texts.instructions,
-                                        optionsList.marginX,
-                                        optionsList.marginY,
+    public final void initHelp() {
+        helpList = new MenuList();
+        helpList.color = 0x54acd5;
+        helpList.x = centerX;
+        helpList.marginX = 20;
+        helpList.marginY = 55;
+        gameState.helpPage = 0;
+        gameState.helpText = new TextLabel(gameState.texts.instructions,
+                                        helpList.marginX,
+                                        helpList.marginY,
                                         screenWidth
-                                                        - (optionsList.marginX
+                                                        - (helpList.marginX
                                                                         * 2),
                                         GameCanvas.getInstance().font.getHeight(),
                                         (screenHeight
-                                                        - (2 * optionsList.marginY))
+                                                        - (2 * helpList.marginY))
                                                                         / GameCanvas.getInstance().font.getHeight(),
                                         GameCanvas.getInstance().font);
-        gameState.listB.configure((byte)0, 0x54acd5, -1,
+        gameState.helpText.configure((byte)0, 0x54acd5, -1,
                         0);
-        if (optionsList.items.size() % 6 == 0) {
-            gameState.lastPageB = optionsList.items.size() / 6 - 1;
+        if (helpList.items.size() % 6 == 0) {
+            gameState.helpLastPage = helpList.items.size() / 6 - 1;
         } else {
-            gameState.lastPageB = optionsList.items.size() / 6;
+            gameState.helpLastPage = helpList.items.size() / 6;
         }
 
     }
 
-    private void drawOptionsList(Graphics g) {
+    private void drawHelp(Graphics g) {
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(clipX, clipY, screenWidth, screenHeight);
@@ -1110,13 +1110,13 @@ public final class GameCanvas {
         g.drawImage(barImage, 0, 158, 20);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0x54acd5);
-        g.drawString((gameState.listB.selectedIndex + 1) + "/"
-                                     + gameState.listB.itemCount,
+        g.drawString((gameState.helpText.selectedIndex + 1) + "/"
+                                     + gameState.helpText.itemCount,
                         centerX, screenHeight - 35, 17);
-        optionsList.startIndex = gameState.creditsScroll * 6;
-        optionsList.endIndex = 6 + gameState.creditsScroll * 6;
-        optionsList.draw(g);
-        gameState.listB.draw(g);
+        helpList.startIndex = gameState.helpPage * 6;
+        helpList.endIndex = 6 + gameState.helpPage * 6;
+        helpList.draw(g);
+        gameState.helpText.draw(g);
         drawButtons(g, false, true, null,
                         gameState.texts.backLabel);
     }
@@ -2230,7 +2230,7 @@ public final class GameCanvas {
             break;
 
         case 8:
-            drawLevelList(g);
+            drawInfo(g);
             break;
 
         case 9:
@@ -2238,7 +2238,7 @@ public final class GameCanvas {
             break;
 
         case 10:
-            drawOptionsList(g);
+            drawHelp(g);
             break;
 
         case 11:

@@ -1702,11 +1702,11 @@ public final class GameController {
 					world.screen = 9;
 					break;
 				case 2:
-					GameCanvas.getInstance().initCredits();
+					GameCanvas.getInstance().initHelp();
 					world.screen = 10;
 					break;
 				case 3:
-					GameCanvas.getInstance().initInstructions();
+					GameCanvas.getInstance().initInfo();
 					world.screen = 8;
 					break;
 				case 4:
@@ -1823,17 +1823,17 @@ public final class GameController {
 		}
 	}
 
-	private void updateInstructions() {
+	private void updateInfo() {
 		if (Keys.isPressed(Keys.up)) {
-			world.listA.scrollForward();
-			if (world.instructionsScroll < world.lastPageA) {
-				world.instructionsScroll++;
+			world.infoText.scrollForward();
+			if (world.infoPage < world.infoLastPage) {
+				world.infoPage++;
 			}
 			Keys.consume(Keys.up);
 		} else if (Keys.isPressed(Keys.down)) {
-			world.listA.scrollBack();
-			if (world.instructionsScroll > 0) {
-				world.instructionsScroll--;
+			world.infoText.scrollBack();
+			if (world.infoPage > 0) {
+				world.infoPage--;
 			}
 			Keys.consume(Keys.down);
 		} else if (Keys.isPressed(Keys.back) && world.backTimer == 0) {
@@ -1843,7 +1843,7 @@ public final class GameController {
 		if (world.backTimer > 0) {
 			world.backTimer--;
 			if (world.backTimer == 0) {
-				GameCanvas.getInstance().closeLevelList();
+				GameCanvas.getInstance().closeInfo();
 				if (world.menuOrigin == 0) {
 					world.screen = 3;
 					return;
@@ -1955,17 +1955,17 @@ public final class GameController {
 		}
 	}
 
-	private void updateCredits() {
+	private void updateHelp() {
 		if (Keys.isPressed(Keys.up)) {
-			world.listB.scrollForward();
-			if (world.creditsScroll < world.lastPageB) {
-				world.creditsScroll++;
+			world.helpText.scrollForward();
+			if (world.helpPage < world.helpLastPage) {
+				world.helpPage++;
 			}
 			Keys.consume(Keys.up);
 		} else if (Keys.isPressed(Keys.down)) {
-			world.listB.scrollBack();
-			if (world.creditsScroll > 0) {
-				world.creditsScroll--;
+			world.helpText.scrollBack();
+			if (world.helpPage > 0) {
+				world.helpPage--;
 			}
 			Keys.consume(Keys.down);
 		} else if (Keys.isPressed(Keys.back) && world.backTimer == 0) {
@@ -2125,7 +2125,7 @@ public final class GameController {
 					world.screen = 9;
 					break;
 				case 2:
-					GameCanvas.getInstance().initCredits();
+					GameCanvas.getInstance().initHelp();
 					world.screen = 10;
 					break;
 				case 3:
@@ -2136,12 +2136,12 @@ public final class GameController {
 						GameCanvas.getInstance().closeExternalScreen();
 						break;
 					}
-					GameCanvas.getInstance().initInstructions();
+					GameCanvas.getInstance().initInfo();
 					world.screen = 8;
 					break;
 				case 4:
 					if (GameCanvas.extendedMenu) {
-						GameCanvas.getInstance().initInstructions();
+						GameCanvas.getInstance().initInfo();
 						world.screen = 8;
 						break;
 					}
@@ -2334,13 +2334,13 @@ public final class GameController {
 			updateLevelComplete();
 			return;
 		case 8:
-			updateInstructions();
+			updateInfo();
 			return;
 		case 9:
 			updateSettings();
 			return;
 		case 10:
-			updateCredits();
+			updateHelp();
 			return;
 		case 11:
 			updateGameOver();

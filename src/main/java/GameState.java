@@ -38,12 +38,12 @@ public final class GameState {
 	public int gameOverReady;
 	public int completeReady;
 	public boolean soundEnabled;
-	public TextLabel listA;
-	public int instructionsScroll;
-	public int lastPageA;
-	public TextLabel listB;
-	public int creditsScroll;
-	public int lastPageB;
+	public TextLabel infoText;
+	public int infoPage;
+	public int infoLastPage;
+	public TextLabel helpText;
+	public int helpPage;
+	public int helpLastPage;
 
 	// ---- progress ----
 	public int level;

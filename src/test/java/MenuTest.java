@@ -68,21 +68,21 @@ public class MenuTest {
 		world.mainMenuIndex = 2;
 		Phone.ok();
 		assertEquals(10, world.screen);
-		assertTrue(world.listB.itemCount > 1);
-		assertTrue(world.listB.toString().startsWith(world.texts.instructions[0]));
+		assertTrue(world.helpText.itemCount > 1);
+		assertTrue(world.helpText.toString().startsWith(world.texts.instructions[0]));
 		Phone.tap(Phone.DOWN);
-		assertEquals(1, world.listB.selectedIndex);
+		assertEquals(1, world.helpText.selectedIndex);
 		Phone.tap(Phone.UP);
 		Phone.tap(Phone.UP);
-		assertEquals(0, world.listB.selectedIndex);
+		assertEquals(0, world.helpText.selectedIndex);
 		Phone.back();
 		world.mainMenuIndex = 3;
 		Phone.ok();
 		assertEquals(8, world.screen);
-		assertEquals(world.texts.credits[0], world.listA.lines[0]);
+		assertEquals(world.texts.credits[0], world.infoText.lines[0]);
 		Phone.back();
 		assertEquals(3, world.screen);
-		assertNull(GameCanvas.getInstance().levelList);
+		assertNull(GameCanvas.getInstance().infoList);
 	}
 
 	@Test
