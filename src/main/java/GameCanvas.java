@@ -1047,8 +1047,8 @@ public final class GameCanvas {
         g.drawImage(barImage, 0, 158, 20);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0x54acd5);
-        g.drawString((gameState.infoText.selectedIndex + 1) + "/"
-                                     + gameState.infoText.itemCount,
+        g.drawString((gameState.infoText.page + 1) + "/"
+                                     + gameState.infoText.pageCount,
                         centerX, screenHeight - 35, 17);
         // Shows items [page * 6, page * 6 + 6). For example, page 2 shows items 12 to 17.
         infoList.startIndex = gameState.infoPage * 6;
@@ -1110,8 +1110,8 @@ public final class GameCanvas {
         g.drawImage(barImage, 0, 158, 20);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0x54acd5);
-        g.drawString((gameState.helpText.selectedIndex + 1) + "/"
-                                     + gameState.helpText.itemCount,
+        g.drawString((gameState.helpText.page + 1) + "/"
+                                     + gameState.helpText.pageCount,
                         centerX, screenHeight - 35, 17);
         helpList.startIndex = gameState.helpPage * 6;
         helpList.endIndex = 6 + gameState.helpPage * 6;

@@ -238,7 +238,7 @@ public final class GameState {
 
 	/** Opens the message box with a label; the world waits until it is closed. */
 	public final void showMessage(TextLabel label) {
-		label.selectedIndex = 0;
+		label.page = 0;
 		dialog = label;
 		pendingText = label.toString();
 		tipShowing = true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A text, or a list of paragraphs, wrapped to a width in rows of lineHeight pixels and shown a
- * page of rows at a time. selectedIndex is the page shown, itemCount the number of pages.
+ * page of rows at a time. page is the page shown, pageCount the number of pages.
  */
 public final class TextLabel {
 	public int x;
@@ -15,8 +15,8 @@ public final class TextLabel {
 	public int rows;
 	public Font font;
 	public String[] lines;
-	public int selectedIndex;
-	public int itemCount;
+	public int page;
+	public int pageCount;
 	public int color;
 	// -1 draws no box behind the text.
 	public int backColor = -1;
@@ -98,31 +98,31 @@ public final class TextLabel {
 		}
 		lines = new String[out.size()];
 		out.copyInto(lines);
-		itemCount = (lines.length + rows - 1) / rows;
-		if (itemCount < 1) {
-			itemCount = 1;
+		pageCount = (lines.length + rows - 1) / rows;
+		if (pageCount < 1) {
+			pageCount = 1;
 		}
-		selectedIndex = 0;
+		page = 0;
 	}
 
 	public final void scrollForward() {
-		if (selectedIndex < itemCount - 1) {
-			selectedIndex++;
+		if (page < pageCount - 1) {
+			page++;
 		}
 	}
 
 	public final void scrollBack() {
-		if (selectedIndex > 0) {
-			selectedIndex--;
+		if (page > 0) {
+			page--;
 		}
 	}
 
 	/** Turns to the next page; returns true when the last page was already shown. */
 	public final boolean nextPage() {
-		if (selectedIndex >= itemCount - 1) {
+		if (page >= pageCount - 1) {
 			return true;
 		}
-		selectedIndex++;
+		page++;
 		return false;
 	}
 
@@ -131,7 +131,7 @@ public final class TextLabel {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		int first = selectedIndex * rows;
+		int first = page * rows;
 		int count = Math.min(rows, lines.length - first);
 		if (backColor != -1) {
 			g.setColor(backColor);

@@ -68,13 +68,13 @@ public class MenuTest {
 		world.mainMenuIndex = 2;
 		Phone.ok();
 		assertEquals(10, world.screen);
-		assertTrue(world.helpText.itemCount > 1);
+		assertTrue(world.helpText.pageCount > 1);
 		assertTrue(world.helpText.toString().startsWith(world.texts.instructions[0]));
 		Phone.tap(Phone.DOWN);
-		assertEquals(1, world.helpText.selectedIndex);
+		assertEquals(1, world.helpText.page);
 		Phone.tap(Phone.UP);
 		Phone.tap(Phone.UP);
-		assertEquals(0, world.helpText.selectedIndex);
+		assertEquals(0, world.helpText.page);
 		Phone.back();
 		world.mainMenuIndex = 3;
 		Phone.ok();

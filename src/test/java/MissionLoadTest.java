@@ -32,7 +32,7 @@ public class MissionLoadTest {
 			assertEquals(6, world.screen);
 			Phone.frames(2);
 			// The map shows the goal from its first page, though the message was paged past it.
-			assertEquals("mission " + (level + 1), 0, world.goalText.selectedIndex);
+			assertEquals("mission " + (level + 1), 0, world.goalText.page);
 			Phone.tap(Phone.STAR);
 			Phone.frames(2);
 			assertEquals(0, world.screen);
