@@ -190,8 +190,8 @@ public final class GameCanvas {
     }
 
     /**
-     * Loads only the images the loading screens need. It must run before drawLoading or
-     * drawLoadingScreen, which read the widths of both images.
+     * Loads only the images the loading screens need. It must run before drawLevelLoading or
+     * drawResourceLoading, which read the widths of both images.
      */
     public final void loadLoadingImages() {
         try {
@@ -384,11 +384,11 @@ public final class GameCanvas {
     }
 
     /**
-     * Draws the loading screen scaled against GameState.loadTotal. It is the same as drawLoading
-     * except for the total used. The spinner is shown only below 98% of the total. Progress above
+     * Draws the loading screen scaled against GameState.loadTotal. It is the same as
+     * drawLevelLoading except for the total used. The spinner is shown only below 98% of the total. Progress above
      * the total is clamped, so the label never passes 100%.
      */
-    private void drawLoadingScreen(Graphics g) {
+    private void drawResourceLoading(Graphics g) {
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(clipX, clipY, screenWidth, screenHeight);
@@ -863,7 +863,7 @@ public final class GameCanvas {
         stageMenu = null;
     }
 
-    private void drawTitleMenu(Graphics g) {
+    private void drawSettings(Graphics g) {
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(clipX, clipY, screenWidth, screenHeight);
@@ -1443,7 +1443,7 @@ public final class GameCanvas {
      * Pause menu with five rows, 21 pixels apart, starting at y 52. gameMenuIndex 0 to 4 redraws
      * that row over a black band in the highlight colour.
      */
-    private void drawSettingsMenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(clipX, clipY, screenWidth, screenHeight);
@@ -1512,9 +1512,9 @@ public final class GameCanvas {
     }
 
     /**
-     * Same as drawLoadingScreen, but progress is measured against loadTotalAlt.
+     * Same as drawResourceLoading, but progress is measured against loadTotalAlt.
      */
-    private void drawLoading(Graphics g) {
+    private void drawLevelLoading(Graphics g) {
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(clipX, clipY, screenWidth, screenHeight);
@@ -1768,7 +1768,7 @@ public final class GameCanvas {
      * Prepares the title hint, with a row count of 60 divided by the font height, and the title
      * image.
      */
-    public final void initSplash() {
+    public final void initTitle() {
         try {
             titleLabel = new TextLabel(gameState.texts.pressCenterHint,
                                         37, screenHeight - 40, screenWidth - 50,
@@ -2214,11 +2214,11 @@ public final class GameCanvas {
             break;
 
         case 4:
-            drawLoading(g);
+            drawLevelLoading(g);
             break;
 
         case 5:
-            drawSettingsMenu(g);
+            drawGameMenu(g);
             break;
 
         case 6:
@@ -2234,7 +2234,7 @@ public final class GameCanvas {
             break;
 
         case 9:
-            drawTitleMenu(g);
+            drawSettings(g);
             break;
 
         case 10:
@@ -2274,7 +2274,7 @@ public final class GameCanvas {
             break;
 
         case 19:
-            drawLoadingScreen(g);
+            drawResourceLoading(g);
             break;
 
         case 20:

@@ -1650,7 +1650,7 @@ public final class GameController {
 		}
 	}
 
-	private void updatePaused() {
+	private void updateMapScreen() {
 		// Leaving pause uses a 2-frame delay rather than 9.
 		if ((Keys.isPressed(Keys.back) || Keys.isPressed(Keys.pause)) && world.backTimer == 0) {
 			Keys.consume(Keys.back);
@@ -1853,7 +1853,7 @@ public final class GameController {
 		}
 	}
 
-	private void updateOptionSelect() {
+	private void updateLanguageMenu() {
 		if (Keys.isPressed(Keys.up)) {
 			if (world.startupChoice < 4) {
 				world.startupChoice++;
@@ -1916,7 +1916,7 @@ public final class GameController {
 			world.confirmTimer--;
 			if (world.confirmTimer == 0) {
 				world.soundEnabled = true;
-				GameCanvas.getInstance().initSplash();
+				GameCanvas.getInstance().initTitle();
 				world.screen = 1;
 				world.stopSound("title");
 				world.playSound("title");
@@ -1926,7 +1926,7 @@ public final class GameController {
 			world.backTimer--;
 			if (world.backTimer == 0) {
 				world.soundEnabled = false;
-				GameCanvas.getInstance().initSplash();
+				GameCanvas.getInstance().initTitle();
 				world.screen = 1;
 			}
 		}
@@ -2166,7 +2166,7 @@ public final class GameController {
 		}
 	}
 
-	private void updateSplash() {
+	private void updateTitle() {
 		if (Keys.isPressed(Keys.action)) {
 			Keys.consume(Keys.action);
 			GameCanvas.getInstance().releaseTitle();
@@ -2313,7 +2313,7 @@ public final class GameController {
 			updateGame();
 			return;
 		case 1:
-			updateSplash();
+			updateTitle();
 			return;
 		case 2:
 			updateLevelSelect();
@@ -2328,7 +2328,7 @@ public final class GameController {
 			updateGameMenu();
 			return;
 		case 6:
-			updatePaused();
+			updateMapScreen();
 			return;
 		case 7:
 			updateLevelComplete();
@@ -2364,7 +2364,7 @@ public final class GameController {
 			updateLoadStage3();
 			return;
 		case 18:
-			updateOptionSelect();
+			updateLanguageMenu();
 			return;
 		case 19:
 			updateResourceLoading();
