@@ -2,7 +2,7 @@ import java.util.Enumeration;
 
 /**
  * One scripted event of a mission, made by LevelLoader from a script line of the entity file.
- * GameController.updateEffects runs act() on each enabled agent whose canAct() holds.
+ * GameController.updateAgents runs act() on each enabled agent whose canAct() holds.
  */
 public final class Agent {
 	// The mission's opening message; it is also the goal on the map screen.

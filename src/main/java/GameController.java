@@ -20,7 +20,7 @@ public final class GameController {
 	public boolean loaded = false;
 	public Thread loadThread = null;
 	public int timer;
-	public Thread saveThread = null;
+	public Thread resourceThread = null;
 
 	/**
 	 * Holds up to four digit presses on the level-select screen. It is cleared only after a full
@@ -105,7 +105,7 @@ public final class GameController {
 	 * Runs act() on each enabled agent that canAct() allows. The first exception ends the pass for
 	 * the remaining agents this frame; it is printed, not rethrown.
 	 */
-	public final void updateEffects() {
+	public final void updateAgents() {
 		Enumeration e = world.agents();
 		try {
 			while (e.hasMoreElements()) {
@@ -1752,7 +1752,7 @@ public final class GameController {
 					}
 					GameCanvas.getInstance().refreshStage();
 					GameController.getInstance().buildCollisionMap();
-					GameController.getInstance().updateEffects();
+					GameController.getInstance().updateAgents();
 					System.gc();
 					loaded = true;
 				}
@@ -1886,20 +1886,20 @@ public final class GameController {
 	private void updateResourceLoading() {
 		if (world.loadTimer == 0) {
 			loaded = false;
-			saveThread = new Thread() {
+			resourceThread = new Thread() {
 				public final void run() {
 					GameCanvas.getInstance().loadAssets();
 					System.gc();
 					loaded = true;
 				}
 			};
-			saveThread.start();
+			resourceThread.start();
 		}
 		world.loadTimer++;
 		if (world.loadTimer > GameState.loadTotal && loaded) {
 			world.loadTimer = 0;
 			world.screen = 13;
-			saveThread = null;
+			resourceThread = null;
 		}
 	}
 
@@ -2282,7 +2282,7 @@ public final class GameController {
 			buildCollisionMap();
 			updateUnits();
 			if (world.agentsEnabled) {
-				updateEffects();
+				updateAgents();
 			}
 			checkLevelEnd();
 			updatePlayer();
