@@ -107,7 +107,7 @@ public final class Agent {
 			} else if (value == 1) {
 				world.keys.addElement(piece.id);
 			} else if (value == 2) {
-				world.enemyCount++;
+				world.c4Count++;
 			}
 			show();
 			break;

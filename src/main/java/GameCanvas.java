@@ -2093,9 +2093,9 @@ public final class GameCanvas {
                                                     + screenHeight - 30,
                         20);
 
-        // Below 10 charges (enemyCount) a leading digit cell is drawn before the single digit. From 10 up the
+        // Below 10 charges (c4Count) a leading digit cell is drawn before the single digit. From 10 up the
         // number is drawn as a whole. The leading cell's height is taken from bloodImage.
-        if (gameState.enemyCount < 10) {
+        if (gameState.c4Count < 10) {
             SpriteDraw.draw(g, numberImage,
                             clipX + screenWidth - 33,
                             clipY
@@ -2104,14 +2104,14 @@ public final class GameCanvas {
                             bloodImage.getHeight());
             g.setClip(clipX, clipY, screenWidth, screenHeight);
             SpriteDraw.draw(
-                g, numberImage, gameState.enemyCount, clipX
+                g, numberImage, gameState.c4Count, clipX
                                 + screenWidth - 18,
                 clipY + screenHeight - 24, 14, 20,
                 0, 0, true);
         } else {
             g.setClip(clipX, clipY, screenWidth, screenHeight);
             SpriteDraw.draw(g, numberImage,
-                            gameState.enemyCount,
+                            gameState.c4Count,
                             clipX + screenWidth - 33, clipY
                                                             + screenHeight - 24,
                             14, 20, 15, 0, true);

@@ -748,7 +748,7 @@ public final class GameController {
 					player.moving = false;
 					// Pose 8 ends by placing a copy of template -1 on the player's tile with id
 					// -10. Setting targetId then lets digit 0 detonate it, and one placement is
-					// taken from enemyCount.
+					// taken from c4Count.
 					Piece template = world.effectAt(-1);
 					Piece piece = template.copy();
 					world.targetId = -10;
@@ -759,7 +759,7 @@ public final class GameController {
 					piece.facing = player.facing;
 					piece.chargeMax = player.maxCharge;
 					world.addPiece(piece);
-					world.enemyCount--;
+					world.c4Count--;
 				}
 			} else if (player.pose == 9) {
 				player.setPose((byte) 9);
@@ -824,7 +824,7 @@ public final class GameController {
 					// When the drain finishes, the marker is removed, the placement is given back,
 					// and targetId returns to 0, so digit 0 places instead of detonating.
 					world.removePiece(marker);
-					world.enemyCount++;
+					world.c4Count++;
 					world.targetId = 0;
 				}
 			}
@@ -1281,7 +1281,7 @@ public final class GameController {
 								world.removePiece(bomb);
 								return;
 							}
-							if (world.enemyCount > 0) {
+							if (world.c4Count > 0) {
 								player.setPose((byte) 8);
 								player.moving = false;
 								player.setFrame(0);

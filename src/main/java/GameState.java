@@ -66,7 +66,7 @@ public final class GameState {
 	public int knockX = -1;
 	public int knockY = -1;
 	// C4 charges left.
-	public int enemyCount;
+	public int c4Count;
 	public int targetId;
 	public boolean exitReached;
 	public boolean playerDead;
@@ -142,7 +142,7 @@ public final class GameState {
 		keys.removeAllElements();
 		knockX = -1;
 		knockY = -1;
-		enemyCount = 0;
+		c4Count = 0;
 		targetId = 0;
 		exitReached = false;
 		playerDead = false;

@@ -87,7 +87,7 @@ public final class LevelLoader {
 			if (type == 'P') {
 				Unit player = new Unit("player", "N_1", num(r, 1), num(r, 2), num(r, 3));
 				player.maxCharge = num(r, 5);
-				world.enemyCount = num(r, 4);
+				world.c4Count = num(r, 4);
 				world.addUnit(player);
 			} else if (type == 'G') {
 				world.addUnit(new Unit("guard" + ++guards, "N_2", num(r, 1), num(r, 2), num(r, 3)));

@@ -30,7 +30,7 @@ public class C4Test {
 		Piece barrel = Phone.piece("K_1", 3, 3);
 		Piece crate = Phone.piece("X_1", 5, 4);
 		place(2, 2);
-		assertEquals(1, world.enemyCount);
+		assertEquals(1, world.c4Count);
 		Piece charge = world.effectAt(-10);
 		assertEquals(2, charge.fineX >> 7);
 		assertEquals(charge.chargeMax, charge.charge);
@@ -56,7 +56,7 @@ public class C4Test {
 	@Test
 	public void standingOnThePlacedChargeZeroPicksItUp() {
 		place(8, 7);
-		assertEquals(1, world.enemyCount);
+		assertEquals(1, world.c4Count);
 		Phone.tap('0');
 		assertEquals(15, world.player.pose);
 		for (int i = 0; i < 60 && world.player.pose != 1; i++) {
@@ -64,7 +64,7 @@ public class C4Test {
 		}
 		assertEquals(1, world.player.pose);
 		assertNull(world.effectAt(-10));
-		assertEquals(2, world.enemyCount);
+		assertEquals(2, world.c4Count);
 		assertEquals(0, world.targetId);
 	}
 }
