@@ -329,10 +329,10 @@ public final class GameController {
 									world.collisionMap);
 						}
 						int alert;
-						// aimDirection returns -1 when the player is not in the unit's view. Any
+						// sightDelay returns -1 when the player is not in the unit's view. Any
 						// other value becomes alertStep, which updatePlayer compares with how many
 						// consecutive frames the player has been alerted.
-						if ((alert = GameState.aimDirection(unit.tileX,
+						if ((alert = GameState.sightDelay(unit.tileX,
 								unit.tileY, unit.getFacingIndex(),
 								world.player.tileX, world.player.tileY,
 								world.player.pose)) != -1
@@ -363,7 +363,7 @@ public final class GameController {
 							unit.state = 3;
 						}
 						int alert;
-						if ((alert = GameState.aimDirection(unit.tileX,
+						if ((alert = GameState.sightDelay(unit.tileX,
 								unit.tileY, unit.getFacingIndex(),
 								world.player.tileX, world.player.tileY,
 								world.player.pose)) != -1
@@ -410,7 +410,7 @@ public final class GameController {
 							unit.waitTimer = 16;
 						}
 						int alert;
-						if ((alert = GameState.aimDirection(unit.tileX,
+						if ((alert = GameState.sightDelay(unit.tileX,
 								unit.tileY, unit.getFacingIndex(),
 								world.player.tileX, world.player.tileY,
 								world.player.pose)) != -1
@@ -459,7 +459,7 @@ public final class GameController {
 							}
 						}
 						int alert;
-						if ((alert = GameState.aimDirection(unit.tileX,
+						if ((alert = GameState.sightDelay(unit.tileX,
 								unit.tileY, unit.getFacingIndex(),
 								world.player.tileX, world.player.tileY,
 								world.player.pose)) != -1
@@ -518,7 +518,7 @@ public final class GameController {
 						// Uses tiles freshly derived from fine coordinates rather than
 						// tileX/tileY. In this method the two are the same, since tileX/tileY were
 						// just refreshed.
-						if ((alert = GameState.aimDirection(unit.fineX >> 7,
+						if ((alert = GameState.sightDelay(unit.fineX >> 7,
 								unit.fineY >> 7, unit.getFacingIndex(),
 								world.player.tileX, world.player.tileY,
 								world.player.pose)) != -1
@@ -591,7 +591,7 @@ public final class GameController {
 						// While chasing, any facing match keeps the alert going, with no
 						// line-of-sight check.
 						if (unit != null
-								&& (alert = GameState.aimDirection(unit.tileX,
+								&& (alert = GameState.sightDelay(unit.tileX,
 										unit.tileY, unit.getFacingIndex(),
 										world.player.tileX, world.player.tileY,
 										world.player.pose)) != -1) {
@@ -603,7 +603,7 @@ public final class GameController {
 						// The path to the player is recomputed only when the unit isDone() and
 						// still faces the player.
 						if (unit.isDone()
-								&& GameState.aimDirection(unit.tileX,
+								&& GameState.sightDelay(unit.tileX,
 										unit.tileY, unit.getFacingIndex(),
 										world.player.tileX, world.player.tileY,
 										world.player.pose) != -1) {

@@ -251,7 +251,7 @@ public final class GameState {
 	 * 3, 6, 7, and the knock 5, 16) the player is not seen. Returns -1 when not in view, else the
 	 * frames the player has before he is caught: three for each tile between them.
 	 */
-	public static int aimDirection(int x, int y, int facingIndex, int px, int py, int pose) {
+	public static int sightDelay(int x, int y, int facingIndex, int px, int py, int pose) {
 		int dx = px - x;
 		int dy = py - y;
 		int ahead;

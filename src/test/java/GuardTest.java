@@ -15,14 +15,14 @@ public class GuardTest {
 	@Test
 	public void sightIsAheadOnlyAndNotAgainstAWall() {
 		// A guard on (5, 5) facing down (0) sees three tiles ahead: six frames before the catch.
-		assertEquals(6, GameState.aimDirection(5, 5, 0, 5, 8, 1));
-		assertEquals(0, GameState.aimDirection(5, 5, 0, 6, 6, 1));
-		assertEquals(-1, GameState.aimDirection(5, 5, 0, 5, 4, 1));
-		assertEquals(-1, GameState.aimDirection(5, 5, 0, 7, 6, 1));
-		assertEquals(-1, GameState.aimDirection(5, 5, 0, 5, 11, 1));
-		assertEquals(6, GameState.aimDirection(5, 5, 1, 8, 5, 2));
-		assertEquals(-1, GameState.aimDirection(5, 5, 0, 5, 6, 3));
-		assertEquals(-1, GameState.aimDirection(5, 5, 0, 5, 6, 7));
+		assertEquals(6, GameState.sightDelay(5, 5, 0, 5, 8, 1));
+		assertEquals(0, GameState.sightDelay(5, 5, 0, 6, 6, 1));
+		assertEquals(-1, GameState.sightDelay(5, 5, 0, 5, 4, 1));
+		assertEquals(-1, GameState.sightDelay(5, 5, 0, 7, 6, 1));
+		assertEquals(-1, GameState.sightDelay(5, 5, 0, 5, 11, 1));
+		assertEquals(6, GameState.sightDelay(5, 5, 1, 8, 5, 2));
+		assertEquals(-1, GameState.sightDelay(5, 5, 0, 5, 6, 3));
+		assertEquals(-1, GameState.sightDelay(5, 5, 0, 5, 6, 7));
 	}
 
 	@Test
