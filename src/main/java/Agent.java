@@ -100,7 +100,7 @@ public final class Agent {
 			// The piece is used up: a switch opens its door, a search gives what it holds.
 			Piece piece = world.effectAt(pieceId);
 			piece.triggered = false;
-			piece.placed = false;
+			piece.usable = false;
 			enabled = false;
 			if (kind == SWITCH) {
 				open(world);
@@ -142,7 +142,7 @@ public final class Agent {
 		Piece door = world.effectAt(doorId);
 		if (door != null) {
 			door.visible = false;
-			door.animated = false;
+			door.solid = false;
 			door.active = false;
 		}
 	}

@@ -69,8 +69,8 @@ public final class GameController {
 							&& Math.abs(piece.tileY - blast.tileY) <= 1) {
 						piece.visible = false;
 						piece.active = false;
-						piece.placed = false;
-						piece.animated = false;
+						piece.usable = false;
+						piece.solid = false;
 						piece.marked = false;
 						piece.blocking = false;
 						// After a blast, frames is 10 and every piece flag set here is false.
@@ -732,7 +732,7 @@ public final class GameController {
 		Enumeration nearPieces = world.pieces();
 		while (nearPieces.hasMoreElements()) {
 			Piece piece = (Piece) nearPieces.nextElement();
-			if (piece.placed && Math.abs(piece.tileX - player.tileX) <= 1
+			if (piece.usable && Math.abs(piece.tileX - player.tileX) <= 1
 					&& Math.abs(piece.tileY - player.tileY) <= 1
 					&& (piece.tileX == player.tileX || piece.tileY == player.tileY)) {
 				player.nearPiece = true;
@@ -1295,8 +1295,8 @@ public final class GameController {
 						}
 					}
 				} else {
-					// The action key tries a kill first, then triggers placed pieces on the
-					// player's tile, then animated placed pieces on the tile ahead.
+					// The action key tries a kill first, then triggers usable pieces on the
+					// player's tile, then solid usable pieces on the tile ahead.
 					if (Keys.isPressed(Keys.action) && !world.lockKill) {
 						Keys.consume(Keys.action);
 						int tx = player.fineX >> 7;
@@ -1334,7 +1334,7 @@ public final class GameController {
 						while (pieces.hasMoreElements()) {
 							Piece piece = (Piece) pieces.nextElement();
 							if (piece.fineX >> 7 == tx
-									&& piece.fineY >> 7 == ty && piece.placed) {
+									&& piece.fineY >> 7 == ty && piece.usable) {
 								piece.triggered = true;
 							}
 						}
@@ -1360,8 +1360,8 @@ public final class GameController {
 						while (ahead.hasMoreElements()) {
 							Piece piece = (Piece) ahead.nextElement();
 							if (piece.fineX >> 7 == tx
-									&& piece.fineY >> 7 == ty && piece.placed
-									&& piece.animated) {
+									&& piece.fineY >> 7 == ty && piece.usable
+									&& piece.solid) {
 								piece.triggered = true;
 							}
 						}
@@ -1447,7 +1447,7 @@ public final class GameController {
 	}
 
 	/**
-	 * Uses the cached tileX/tileY. These are refreshed in buildCollisionMap for animated pieces
+	 * Uses the cached tileX/tileY. These are refreshed in buildCollisionMap for solid pieces
 	 * and in pushPieces for blocking ones.
 	 */
 	private boolean isBlockingPieceAt(int x, int y) {
@@ -1475,7 +1475,7 @@ public final class GameController {
 
 	/**
 	 * Rebuilt from scratch each game frame. Later passes overwrite earlier ones, giving 4 (mark)
-	 * over 5 (height -128) or 2 (any other nonzero height) over 3 (live unit) over 1 (animated
+	 * over 5 (height -128) or 2 (any other nonzero height) over 3 (live unit) over 1 (solid
 	 * piece) over 0 (free).
 	 */
 	public final void buildCollisionMap() {
@@ -1488,7 +1488,7 @@ public final class GameController {
 		Enumeration e = world.pieces();
 		while (e.hasMoreElements()) {
 			Piece piece = (Piece) e.nextElement();
-			if (piece.animated) {
+			if (piece.solid) {
 				piece.tileX = piece.fineX >> 7;
 				piece.tileY = piece.fineY >> 7;
 				piece.tileZ = piece.fineZ >> 7;

@@ -217,7 +217,7 @@ public final class GameState {
 		for (Enumeration e = pieces.elements(); e.hasMoreElements();) {
 			Piece piece = (Piece) e.nextElement();
 			if (piece.fineX >> 7 == x && piece.fineY >> 7 == y
-					&& (kind == 1 ? piece.blocking : kind == 2 ? piece.placed : true)) {
+					&& (kind == 1 ? piece.blocking : kind == 2 ? piece.usable : true)) {
 				return piece;
 			}
 		}

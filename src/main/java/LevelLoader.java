@@ -7,7 +7,7 @@ import java.util.Vector;
  *   P x y facing charges maxCharge          the player (role N_1) and his C4 charges
  *   G x y facing                            a guard (role N_2), numbered from 1 in file order
  *   O id mesh x y flags layer               a piece; flags are letters: v visible, a active,
- *                                           p placed (usable), n animated (solid), m marked,
+ *                                           p usable, n solid, m marked,
  *                                           b blocking (pushed), d dropped; "-" for none
  *   S kind args... label                    a script (Agent): label 1 takes the stage's next
  *                                           text, 0 none. Kinds and args: open; hint x y;
@@ -71,8 +71,8 @@ public final class LevelLoader {
 	private static void setFlags(Piece piece, String flags) {
 		piece.visible = flags.indexOf('v') >= 0;
 		piece.active = flags.indexOf('a') >= 0;
-		piece.placed = flags.indexOf('p') >= 0;
-		piece.animated = flags.indexOf('n') >= 0;
+		piece.usable = flags.indexOf('p') >= 0;
+		piece.solid = flags.indexOf('n') >= 0;
 		piece.marked = flags.indexOf('m') >= 0;
 		piece.blocking = flags.indexOf('b') >= 0;
 		piece.dropped = flags.indexOf('d') >= 0;

@@ -10,10 +10,10 @@ public final class Piece {
 	public int facing;
 	public boolean visible;
 	public boolean active;
-	// Usable: fire triggers it.
-	public boolean placed;
-	// Solid: it fills its tile in the collision map.
-	public boolean animated;
+	// Fire triggers it.
+	public boolean usable;
+	// It fills its tile in the collision map.
+	public boolean solid;
 	// Joins a C4 chain reaction.
 	public boolean marked;
 	// Pushed by the player.
@@ -40,8 +40,8 @@ public final class Piece {
 		piece.facing = facing;
 		piece.visible = visible;
 		piece.active = active;
-		piece.placed = placed;
-		piece.animated = animated;
+		piece.usable = usable;
+		piece.solid = solid;
 		piece.marked = marked;
 		piece.blocking = blocking;
 		piece.dropped = dropped;

@@ -43,7 +43,7 @@ public class C4Test {
 		assertEquals(1, world.particles.size());
 		Phone.frames(4);
 		assertTrue(world.blasts.isEmpty());
-		assertFalse(barrel.visible || barrel.active || barrel.animated);
+		assertFalse(barrel.visible || barrel.active || barrel.solid);
 		assertTrue(crate.visible);
 		assertEquals(12, guard.pose);
 		Phone.frames(30);
