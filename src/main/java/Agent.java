@@ -59,7 +59,7 @@ public final class Agent {
 		case SEARCH:
 		case SWITCH:
 		case LOCKED: {
-			Piece piece = world.effectAt(pieceId);
+			Piece piece = world.pieceById(pieceId);
 			return piece != null && piece.triggered && (kind == SEARCH
 					|| (kind == SWITCH) == (world.keys.size() > 0 || value == 0));
 		}
@@ -98,7 +98,7 @@ public final class Agent {
 		case SEARCH:
 		case SWITCH: {
 			// The piece is used up: a switch opens its door, a search gives what it holds.
-			Piece piece = world.effectAt(pieceId);
+			Piece piece = world.pieceById(pieceId);
 			piece.triggered = false;
 			piece.usable = false;
 			enabled = false;
@@ -113,7 +113,7 @@ public final class Agent {
 			break;
 		}
 		case LOCKED:
-			world.effectAt(pieceId).triggered = false;
+			world.pieceById(pieceId).triggered = false;
 			show();
 			break;
 		case GUARDS:
@@ -123,7 +123,7 @@ public final class Agent {
 			break;
 		default:
 			inside = true;
-			Piece door = world.effectAt(doorId);
+			Piece door = world.pieceById(doorId);
 			if (door == null || !door.active) {
 				world.exitReached = true;
 				enabled = false;
@@ -139,7 +139,7 @@ public final class Agent {
 
 	// Opens the door piece: it is no longer drawn, solid or active.
 	private void open(GameState world) {
-		Piece door = world.effectAt(doorId);
+		Piece door = world.pieceById(doorId);
 		if (door != null) {
 			door.visible = false;
 			door.solid = false;

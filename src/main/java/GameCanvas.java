@@ -447,12 +447,12 @@ public final class GameCanvas {
         } else {
             graphics3D.render(actor.model, transform);
         }
-        // The shadow and overlay markers use the effect meshes named by effectAt(-2) and
-        // effectAt(-3). They are placed at the actor's x and y with z 0, rotated 90 degrees about
+        // The shadow and overlay markers use the effect meshes named by pieceById(-2) and
+        // pieceById(-3). They are placed at the actor's x and y with z 0, rotated 90 degrees about
         // X, and are never drawn for hidden actors.
         if ((actor.chasing || actor.sighted) && !actor.dead) {
             Mesh mesh1 = (Mesh)findMesh(
-                            gameState.effectAt(-2).kind);
+                            gameState.pieceById(-2).kind);
             Transform transform1 = new Transform();
             transform1.postTranslate(actor.fineX, actor.fineY, 0.0F);
             transform1.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
@@ -461,7 +461,7 @@ public final class GameCanvas {
 
         if (actor.nearPiece && !actor.dead) {
             Mesh mesh2 = (Mesh)findMesh(
-                            gameState.effectAt(-3).kind);
+                            gameState.pieceById(-3).kind);
             Transform t = new Transform();
             t.postTranslate(actor.fineX, actor.fineY, 0.0F);
             t.postRotate(90F, 1.0F, 0.0F, 0.0F);
@@ -528,7 +528,7 @@ public final class GameCanvas {
                     mesh, tempTransform);
             }
         }
-        // Plays the shared burst effect from effectAt(-5) for ten steps, one per drawn frame. For
+        // Plays the shared burst effect from pieceById(-5) for ten steps, one per drawn frame. For
         // example, frames 10 gives frame 0 before the += 71 and 71 when animated. Frames 1 gives
         // 639 then 710. The reset above 716 only applies when frames starts above 10. The burst
         // texture is set on the shared effect mesh, so every prop's burst uses whatever texKey was
@@ -537,7 +537,7 @@ public final class GameCanvas {
             gameState.frameCount++;
             Texture2D texture = null;
 
-            Piece effect = gameState.effectAt(-5);
+            Piece effect = gameState.pieceById(-5);
             effect.place(prop.tileX, prop.tileY, 0);
             texture = getTexture(effect.texKey);
 

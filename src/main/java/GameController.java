@@ -749,7 +749,7 @@ public final class GameController {
 					// Pose 8 ends by placing a copy of template -1 on the player's tile with id
 					// -10. Setting targetId then lets digit 0 detonate it, and one placement is
 					// taken from c4Count.
-					Piece template = world.effectAt(-1);
+					Piece template = world.pieceById(-1);
 					Piece piece = template.copy();
 					world.targetId = -10;
 					piece.id = new Integer(world.targetId);
@@ -1229,7 +1229,7 @@ public final class GameController {
 						// remain. Standing on a marker starts pose 15 instead.
 						if (marker == null) {
 							if (world.targetId != 0) {
-								Piece bomb = world.effectAt(world.targetId);
+								Piece bomb = world.pieceById(world.targetId);
 								// Detonation also acts as a knock at the bomb tile for nearby
 								// units.
 								world.knockX = bomb.tileX;

@@ -208,7 +208,7 @@ public final class GameState {
 	}
 
 	// The piece with this id; negative ids are the templates and effect meshes.
-	public final Piece effectAt(int id) {
+	public final Piece pieceById(int id) {
 		return (Piece) pieces.get(new Integer(id));
 	}
 

@@ -31,13 +31,13 @@ public class C4Test {
 		Piece crate = Phone.piece("X_1", 5, 4);
 		place(2, 2);
 		assertEquals(1, world.c4Count);
-		Piece charge = world.effectAt(-10);
+		Piece charge = world.pieceById(-10);
 		assertEquals(2, charge.fineX >> 7);
 		assertEquals(charge.chargeMax, charge.charge);
 		Phone.put(1, 4, 1);
 		Phone.tap('0');
 		// The charge went off; the barrel beside it joins the chain one wave later.
-		assertNull(world.effectAt(-10));
+		assertNull(world.pieceById(-10));
 		assertEquals(1, world.blasts.size());
 		assertEquals(barrel.id.intValue(), ((Blast) world.blasts.elementAt(0)).id);
 		assertEquals(1, world.particles.size());
@@ -63,7 +63,7 @@ public class C4Test {
 			Phone.frame();
 		}
 		assertEquals(1, world.player.pose);
-		assertNull(world.effectAt(-10));
+		assertNull(world.pieceById(-10));
 		assertEquals(2, world.c4Count);
 		assertEquals(0, world.targetId);
 	}

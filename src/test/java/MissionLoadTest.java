@@ -24,7 +24,7 @@ public class MissionLoadTest {
 				}
 			}
 			assertTrue(guards > 0);
-			assertNotNull(world.effectAt(-1));
+			assertNotNull(world.pieceById(-1));
 			assertEquals(world.heightMap.length, GameCanvas.getInstance().terrainRenderer.mapHeight);
 			// Every text of the stage went to one of the mission's scripts.
 			assertNull("mission " + (level + 1), world.texts.nextItem());
