@@ -89,7 +89,7 @@ public final class Agent {
 		case HINT:
 			inside = !inside;
 			world.hintPanel = label;
-			world.menuOpen = inside;
+			world.hintShowing = inside;
 			break;
 		case TELL:
 			inside = true;

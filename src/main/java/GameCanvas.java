@@ -1190,11 +1190,11 @@ public final class GameCanvas {
     }
 
     /**
-     * Draws the frozen game scene with its menu and tip turned off, then the banner on top.
+     * Draws the frozen game scene with its hint and tip turned off, then the banner on top.
      * gameOverReady is set to 1 after the first completed draw.
      */
     private void drawGameOver(Graphics g) {
-        gameState.menuOpen = false;
+        gameState.hintShowing = false;
         gameState.tipShowing = false;
         drawGame(g);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
@@ -1235,7 +1235,7 @@ public final class GameCanvas {
      * level. stageMenu must be set, normally by showStageMenu.
      */
     private void drawMissionComplete(Graphics g) {
-        gameState.menuOpen = false;
+        gameState.hintShowing = false;
         gameState.tipShowing = false;
         drawGame(g);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
@@ -2072,7 +2072,7 @@ public final class GameCanvas {
             }
         }
 
-        if (gameState.menuOpen && !gameState.tipShowing
+        if (gameState.hintShowing && !gameState.tipShowing
                         && (gameState.tipTimer <= 0)
                         && !gameState.dialogOpen
                         && !gameState.hideHud) {

@@ -86,7 +86,7 @@ public final class GameState {
 	public TextLabel dialog;
 	public String pendingText;
 	public String nextMessage;
-	public boolean menuOpen;
+	public boolean hintShowing;
 	public TextLabel hintPanel;
 	public boolean dialogOpen;
 	public boolean hideHud;
@@ -152,7 +152,7 @@ public final class GameState {
 		dialog = null;
 		pendingText = null;
 		nextMessage = null;
-		menuOpen = false;
+		hintShowing = false;
 		hintPanel = null;
 		goalText = texts.goalLabel;
 		gameOverReady = 0;

@@ -14,10 +14,10 @@ public class ScriptTest {
 		Piece door = Phone.piece("D_2", 10, 9);
 
 		Phone.put(1, 2, 8);
-		assertTrue(world.menuOpen);
+		assertTrue(world.hintShowing);
 		assertSame(texts[4], world.hintPanel);
 		Phone.put(2, 2, 8);
-		assertFalse(world.menuOpen);
+		assertFalse(world.hintShowing);
 
 		Phone.put(3, 1, 7);
 		assertTrue(world.player.nearPiece);
