@@ -1651,10 +1651,10 @@ public final class GameController {
 	}
 
 	private void updateMapScreen() {
-		// Leaving pause uses a 2-frame delay rather than 9.
-		if ((Keys.isPressed(Keys.back) || Keys.isPressed(Keys.pause)) && world.backTimer == 0) {
+		// Leaving the map uses a 2-frame delay rather than 9.
+		if ((Keys.isPressed(Keys.back) || Keys.isPressed(Keys.map)) && world.backTimer == 0) {
 			Keys.consume(Keys.back);
-			Keys.consume(Keys.pause);
+			Keys.consume(Keys.map);
 			world.backTimer = 2;
 		}
 		if (world.backTimer > 0) {
@@ -2270,9 +2270,9 @@ public final class GameController {
 			world.gameMenuIndex = 0;
 			return;
 		}
-		if (Keys.isPressed(Keys.pause)) {
+		if (Keys.isPressed(Keys.map)) {
 			world.screen = 6;
-			Keys.consume(Keys.pause);
+			Keys.consume(Keys.map);
 			return;
 		}
 		// The world simulates only when no dialog is open and the start delay is over. The order

@@ -16,7 +16,7 @@ public final class Keys {
 	// Right soft key.
 	public static final int back = 6;
 	// The * key.
-	public static final int pause = 7;
+	public static final int map = 7;
 	public static final int[] digitKeys = { 8, 9, 10, 11, 12, 13, 14, 15, 16, 17 };
 
 	private static final boolean[] pressed = new boolean[18];
@@ -53,7 +53,7 @@ public final class Keys {
 			return;
 		}
 		if (keyCode == Canvas.KEY_STAR) {
-			pressed[pause] = down;
+			pressed[map] = down;
 		} else if (keyCode == SOFT_LEFT) {
 			pressed[confirm] = down;
 		} else if (keyCode == SOFT_RIGHT) {
