@@ -436,7 +436,7 @@ public final class GameCanvas {
         // A hidden actor in its idle animation is drawn only on odd deathTimer values, which makes
         // it blink. The player is always drawn. The counter runs down to 0 and stays there, which
         // leaves a non-player hidden actor invisible.
-        if (actor.dead && actor.frame == actor.frameCount) {
+        if (actor.dead && actor.frame == actor.lastFrame) {
             // blink while hidden; the player stays visible
             if (actor.deathTimer % 2 != 0 || actor == gameState.player) {
                 graphics3D.render(actor.model, transform);

@@ -257,7 +257,7 @@ public final class GameController {
 			// Poses 20 and 12 are terminal. At the last frame the unit becomes dead with a
 			// 10-frame deathTimer.
 			if (unit.pose == 20 || unit.pose == 12) {
-				if (unit.frame == unit.frameCount) {
+				if (unit.frame == unit.lastFrame) {
 					unit.dead = true;
 					unit.deathTimer = 10;
 				}
@@ -639,14 +639,14 @@ public final class GameController {
 
 	/**
 	 * Player logic. Multi-frame actions are pose chains that advance when frame reaches
-	 * frameCount, and each such branch returns early so no input is read while it plays.
+	 * lastFrame, and each such branch returns early so no input is read while it plays.
 	 */
 	private void updatePlayer() {
 		Unit player = world.player;
 		// Poses 11 and 12 are the death animation. At its end the player is dead with a 20-frame
 		// deathTimer, and checkLevelEnd shows the game-over screen.
 		if (player.pose == 12 || player.pose == 11) {
-			if (player.frame == player.frameCount) {
+			if (player.frame == player.lastFrame) {
 				player.dead = true;
 				player.deathTimer = 20;
 				world.playerDead = true;
@@ -658,7 +658,7 @@ public final class GameController {
 		if (player.pose == 17) {
 			player.setPose((byte) 17);
 			player.moving = false;
-			if (player.frame == player.frameCount) {
+			if (player.frame == player.lastFrame) {
 				player.setPose((byte) 18);
 				player.moving = false;
 				player.setFrame(0);
@@ -673,7 +673,7 @@ public final class GameController {
 		if (player.pose == 18) {
 			player.setPose((byte) 18);
 			player.moving = false;
-			if (player.frame == player.frameCount) {
+			if (player.frame == player.lastFrame) {
 				player.setPose((byte) 1);
 				if (target != null && !target.dead) {
 					target.deathTimer = 10;
@@ -742,7 +742,7 @@ public final class GameController {
 			if (player.pose == 8) {
 				player.setPose((byte) 8);
 				player.moving = false;
-				if (player.frame == player.frameCount) {
+				if (player.frame == player.lastFrame) {
 					player.setPose((byte) 9);
 					player.setFrame(0);
 					player.moving = false;
@@ -770,7 +770,7 @@ public final class GameController {
 				if (marker.charge > marker.chargeMax) {
 					marker.charge = marker.chargeMax;
 				}
-				if (player.frame == player.frameCount) {
+				if (player.frame == player.lastFrame) {
 					player.setPose((byte) 10);
 					player.setFrame(0);
 					player.moving = false;
@@ -778,7 +778,7 @@ public final class GameController {
 			} else if (player.pose == 10) {
 				player.setPose((byte) 10);
 				player.moving = false;
-				if (player.frame == player.frameCount) {
+				if (player.frame == player.lastFrame) {
 					player.setPose((byte) 1);
 					// Consumed so the still-held key does not immediately start a new placement.
 					Keys.consume(Keys.digitKeys[0]);
@@ -798,7 +798,7 @@ public final class GameController {
 				player.moving = false;
 				if (player.frame == player.getLength()) {
 					player.setPose((byte) 14);
-					player.setFrame(player.frameCount);
+					player.setFrame(player.lastFrame);
 					player.moving = false;
 					// Pose 15 ends by filling the marker's charge and starting pose 14, which
 					// drains it.
@@ -819,7 +819,7 @@ public final class GameController {
 				player.moving = false;
 				if (player.frame == player.getLength()) {
 					player.setPose((byte) 13);
-					player.setFrame(player.frameCount);
+					player.setFrame(player.lastFrame);
 					player.moving = false;
 					// When the drain finishes, the marker is removed, the placement is given back,
 					// and targetId returns to 0, so digit 0 places instead of detonating.
@@ -833,7 +833,7 @@ public final class GameController {
 			if (player.pose == 5) {
 				player.setPose((byte) 5);
 				player.moving = false;
-				if (player.frame == player.frameCount) {
+				if (player.frame == player.lastFrame) {
 					player.setPose((byte) 16);
 					player.moving = false;
 					player.setFrame(0);
@@ -844,10 +844,10 @@ public final class GameController {
 			} else if (player.pose == 16) {
 				player.setPose((byte) 16);
 				player.moving = false;
-				if (player.frame == player.frameCount) {
+				if (player.frame == player.lastFrame) {
 					player.setPose((byte) 3);
 					player.moving = false;
-					player.setFrame(player.frameCount);
+					player.setFrame(player.lastFrame);
 				}
 			}
 			// Poses 3, 6 and 7 are the wall-hugging set. Movement here is a sidestep along the
@@ -1290,7 +1290,7 @@ public final class GameController {
 						} else if (marker != null) {
 							player.setPose((byte) 15);
 							player.moving = false;
-							player.setFrame(player.frameCount);
+							player.setFrame(player.lastFrame);
 							return;
 						}
 					}

@@ -29,7 +29,7 @@ public final class Unit {
 	public int pose = 1;
 	public int frame;
 	// The last frame of the pose.
-	public int frameCount;
+	public int lastFrame;
 	public int[] poseStart = new int[21];
 	public int[] poseLength = new int[21];
 
@@ -84,7 +84,7 @@ public final class Unit {
 
 	public final void setPose(byte pose) {
 		this.pose = pose;
-		frameCount = poseStart[pose] + poseLength[pose];
+		lastFrame = poseStart[pose] + poseLength[pose];
 	}
 
 	public final void setFrame(int frame) {
@@ -93,7 +93,7 @@ public final class Unit {
 
 	// The frame at which the pose has played through: its first frame for a reversed pose.
 	public final int getLength() {
-		return isReversed() ? poseStart[pose] : frameCount;
+		return isReversed() ? poseStart[pose] : lastFrame;
 	}
 
 	// Poses 13 to 15, picking a charge up again, play backwards.
@@ -103,18 +103,18 @@ public final class Unit {
 
 	// Brings a frame outside the pose to the pose's first frame of play.
 	public final void updateAnimation() {
-		if (frame < poseStart[pose] || frame > frameCount) {
-			frame = isReversed() ? frameCount : poseStart[pose];
+		if (frame < poseStart[pose] || frame > lastFrame) {
+			frame = isReversed() ? lastFrame : poseStart[pose];
 		}
 	}
 
 	private void step(boolean loop) {
-		if (frame < poseStart[pose] || frame > frameCount) {
+		if (frame < poseStart[pose] || frame > lastFrame) {
 			updateAnimation();
 		} else if (isReversed()) {
-			frame = frame > poseStart[pose] ? frame - 1 : loop ? frameCount : frame;
+			frame = frame > poseStart[pose] ? frame - 1 : loop ? lastFrame : frame;
 		} else {
-			frame = frame < frameCount ? frame + 1 : loop ? poseStart[pose] : frame;
+			frame = frame < lastFrame ? frame + 1 : loop ? poseStart[pose] : frame;
 		}
 	}
 
