@@ -178,7 +178,7 @@ public final class GameCanvas {
             minimapMesh = (Mesh)findMesh("T_5");
 
             mapImage = Image.createImage("/res/UI/map.png");
-            cornerImage = Image.createImage("/res/UI/c4.png");
+            c4Image = Image.createImage("/res/UI/c4.png");
             numberImage = Image.createImage("/res/UI/number.png");
             starImage = Image.createImage("/res/UI/star.png");
             keyImage = Image.createImage("/res/UI/key.png");
@@ -213,20 +213,20 @@ public final class GameCanvas {
     private void loadStrings() {
         Launcher launcher = new Launcher();
 
-        String[] obj_lang = new String[512];
-        int lff = launcher.readLines("/res/obj.lang", obj_lang);
+        String[] lines = new String[512];
+        int lineCount = launcher.readLines("/res/obj.lang", lines);
         int id = 0;
         String name = null;
 
         // the file holds pairs of lines: numeric user id, then object name
-        for (int i = 0; i < lff; i += 2) {
+        for (int i = 0; i < lineCount; i += 2) {
             try {
-                id = Integer.parseInt(obj_lang[i]);
+                id = Integer.parseInt(lines[i]);
             } catch (Exception exception1) {
                 exception1.printStackTrace();
             }
 
-            name = obj_lang[i + 1];
+            name = lines[i + 1];
             // Keys are the decimal string form of the ID, matching the lookup in loadWorld, which
             // uses getUserID() + "".
             objNames.put(id + "", name);
@@ -606,7 +606,7 @@ public final class GameCanvas {
         }
     }
 
-    public Image cornerImage;
+    public Image c4Image;
     public Image numberImage;
     public Image starImage;
     public Image keyImage;
@@ -1847,10 +1847,10 @@ public final class GameCanvas {
         Transform transform = new Transform();
         // The camera's x offset grows as camDist shrinks. For example, camDist 130 gives -70 and
         // camDist 100 gives -10. The eye sits 250 below and 130 above the focus, with +Z as up.
-        int yOffset =
+        int xOffset =
             -70 + 2 * (130 - gameState.camDist);
         TransformUtil.lookAt(transform, gameState.camX
-                                                        + yOffset + focus.fineX,
+                                                        + xOffset + focus.fineX,
                         gameState.camY
                                                         + gameState.camHeight
                                                         + focus.fineY - 250,
@@ -2088,7 +2088,7 @@ public final class GameCanvas {
 
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.setColor(0xff0000);
-        g.drawImage(cornerImage, clipX + screenWidth - 70,
+        g.drawImage(c4Image, clipX + screenWidth - 70,
                         clipY
                                                     + screenHeight - 30,
                         20);
