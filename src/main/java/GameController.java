@@ -121,20 +121,20 @@ public final class GameController {
 
 	// Greedy search: each frontier node keeps only its best neighbour, limited to 20 node visits.
 	private void findPath(Unit unit, int goalX, int goalY, byte[][] map) {
-		Vector vector0 = new Vector();
-		Vector vector1 = new Vector();
+		Vector queued = new Vector();
+		Vector frontier = new Vector();
 		Node start = new Node(null, unit.tileX, unit.tileY);
-		vector0.addElement(start);
-		vector1.addElement(start);
+		queued.addElement(start);
+		frontier.addElement(start);
 		int scanStart = 0;
 		int mapRows = map.length;
 		int mapCols = map[0].length;
 		boolean found = false;
 		int visited = 0;
 		do {
-			for (int index = 0; index < vector1.size(); index++) {
+			for (int index = 0; index < frontier.size(); index++) {
 				visited++;
-				Node node = (Node) vector1.elementAt(index);
+				Node node = (Node) frontier.elementAt(index);
 				if (node.x == goalX && node.y == goalY) {
 					found = true;
 					Node node2 = node;
@@ -215,17 +215,17 @@ public final class GameController {
 				// Only one child per expanded node is queued, so the search may fail where a path
 				// exists. Failing just leaves unit.path as the caller left it.
 				if (best != null) {
-					vector0.addElement(best);
+					queued.addElement(best);
 				}
 			}
-			vector1.removeAllElements();
-			for (int index = scanStart; index < vector0.size(); index++) {
-				vector1.addElement(vector0.elementAt(index));
+			frontier.removeAllElements();
+			for (int index = scanStart; index < queued.size(); index++) {
+				frontier.addElement(queued.elementAt(index));
 			}
-			scanStart = vector0.size();
-		} while (!found && visited < 20 && vector1.size() > 0);
-		while (vector0.size() > 0) {
-			vector0.removeElementAt(0);
+			scanStart = queued.size();
+		} while (!found && visited < 20 && frontier.size() > 0);
+		while (queued.size() > 0) {
+			queued.removeElementAt(0);
 		}
 	}
 
