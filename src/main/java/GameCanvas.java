@@ -161,13 +161,13 @@ public final class GameCanvas {
         try {
             // The three compressed backgrounds share bg2.png as their source; each .cpt file
             // chooses a different result from it.
-            bgImageA = SpriteDraw.loadCompressed("/res/UI/bg2.png",
+            levelSelectBackground = SpriteDraw.loadCompressed("/res/UI/bg2.png",
                             "/res/UI/bg.cpt");
-            bgImageC = SpriteDraw.loadCompressed("/res/UI/bg2.png",
+            gameMenuBackground = SpriteDraw.loadCompressed("/res/UI/bg2.png",
                             "/res/UI/bg3.cpt");
             scrollImage = SpriteDraw.loadCompressed("/res/UI/bg2.png",
                             "/res/UI/bg4.cpt");
-            bgImageB = Image.createImage("/res/UI/bg2.png");
+            mainMenuBackground = Image.createImage("/res/UI/bg2.png");
             slotImage = Image.createImage("/res/UI/button2.png");
             buttonImage = Image.createImage("/res/UI/button.png");
             arrowImage = Image.createImage("/res/UI/point.png");
@@ -615,11 +615,11 @@ public final class GameCanvas {
     public Image slotImage;
     public Image buttonImage;
     public Image arrowImage;
-    public Image bgImageA;
+    public Image levelSelectBackground;
     public Image barImage;
-    public Image bgImageB;
+    public Image mainMenuBackground;
     public Image mapImage;
-    public Image bgImageC;
+    public Image gameMenuBackground;
     public Image loadingImage;
     public Image cursorImage;
     public Image backdrop;
@@ -1450,7 +1450,7 @@ public final class GameCanvas {
 
         SpriteDraw.draw(g, 0xffffff, 0, 9, 9,
                         gameState.texts.pauseLabel, 20);
-        g.drawImage(bgImageC, 0, 40, 20);
+        g.drawImage(gameMenuBackground, 0, 40, 20);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         g.fillRect(0, 166, screenWidth, 12);
         g.drawImage(barImage, 0, 158, 20);
@@ -1558,12 +1558,12 @@ public final class GameCanvas {
 
         SpriteDraw.draw(g, 0x2b9c80, 0, 9, 9,
                         gameState.texts.menuTitle, 20);
-        g.drawImage(bgImageB, bgOffsetB
-                                        - bgImageB.getWidth(),
+        g.drawImage(mainMenuBackground, bgOffsetB
+                                        - mainMenuBackground.getWidth(),
                         30, 20);
-        g.drawImage(bgImageB, bgOffsetB, 30, 20);
+        g.drawImage(mainMenuBackground, bgOffsetB, 30, 20);
         bgOffsetB++;
-        if (bgOffsetB == bgImageB.getWidth())
+        if (bgOffsetB == mainMenuBackground.getWidth())
             bgOffsetB = 0;
 
         g.setColor(0x2b9c80);
@@ -1675,12 +1675,12 @@ public final class GameCanvas {
         SpriteDraw.draw(g, 0x9c562b, 0, 9, 9,
                         gameState.texts.chooseTask, 20);
 
-        g.drawImage(bgImageA, bgOffsetA
-                                        - bgImageA.getWidth(),
+        g.drawImage(levelSelectBackground, bgOffsetA
+                                        - levelSelectBackground.getWidth(),
                         40, 20);
-        g.drawImage(bgImageA, bgOffsetA, 40, 20);
+        g.drawImage(levelSelectBackground, bgOffsetA, 40, 20);
         bgOffsetA++;
-        if (bgOffsetA == bgImageA.getWidth())
+        if (bgOffsetA == levelSelectBackground.getWidth())
             bgOffsetA = 0;
 
         // The up arrow shows only from level 3 on, and the down arrow only before the last level.
