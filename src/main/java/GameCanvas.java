@@ -384,7 +384,7 @@ public final class GameCanvas {
     }
 
     /**
-     * Draws the loading screen scaled against GameState.loadTotal. It is the same as
+     * Draws the loading screen scaled against GameState.resourceLoadFrames. It is the same as
      * drawLevelLoading except for the total used. The spinner is shown only below 98% of the total. Progress above
      * the total is clamped, so the label never passes 100%.
      */
@@ -397,9 +397,9 @@ public final class GameCanvas {
                         screenHeight / 2 - 33, 0, 0,
                         loadingImage.getWidth(),
                         loadingImage.getHeight());
-        // For example, with loadTotal 50, 98 * 50 / 100 is 49, so the spinner hides once progress
-        // reaches 49. The multiplication comes first to avoid integer rounding down to 0.
-        if (gameState.loadTimer < (98 * GameState.loadTotal / 100)) {
+        // For example, with resourceLoadFrames 50, 98 * 50 / 100 is 49, so the spinner hides once
+        // progress reaches 49. The multiplication comes first to avoid integer rounding down to 0.
+        if (gameState.loadTimer < (98 * GameState.resourceLoadFrames / 100)) {
             SpriteDraw.draw(
                 g, cursorImage, screenWidth / 2 - 19,
                 screenHeight / 2 - 25, (cursorFrame++ & 7)
@@ -409,14 +409,15 @@ public final class GameCanvas {
         }
         g.setColor(0x555555);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
-        if (gameState.loadTimer > GameState.loadTotal) {
-            gameState.loadTimer = GameState.loadTotal;
+        if (gameState.loadTimer > GameState.resourceLoadFrames) {
+            gameState.loadTimer = GameState.resourceLoadFrames;
         }
 
-        // Integer percent. For example, progress 25 of 40 shows 62%. loadTotal must not be 0.
+        // Integer percent. For example, progress 25 of 40 shows 62%. resourceLoadFrames must not
+        // be 0.
         g.drawString(gameState.texts.loadGame + "  "
                         + (gameState.loadTimer * 100
-                                        / GameState.loadTotal)
+                                        / GameState.resourceLoadFrames)
                         + "%",
                         centerX, screenHeight - 65,
                         17);
@@ -1512,7 +1513,7 @@ public final class GameCanvas {
     }
 
     /**
-     * Same as drawResourceLoading, but progress is measured against loadTotalAlt.
+     * Same as drawResourceLoading, but progress is measured against levelLoadFrames.
      */
     private void drawLevelLoading(Graphics g) {
         g.setClip(clipX, clipY, screenWidth, screenHeight);
@@ -1524,7 +1525,7 @@ public final class GameCanvas {
                         loadingImage.getWidth(),
                         loadingImage.getHeight());
         if (gameState.loadTimer
-            < (98 * GameState.loadTotalAlt)
+            < (98 * GameState.levelLoadFrames)
             / 100) {
             SpriteDraw.draw(
                 g, cursorImage, screenWidth / 2 - 19,
@@ -1536,12 +1537,12 @@ public final class GameCanvas {
         g.setColor(0x555555);
         g.setClip(clipX, clipY, screenWidth, screenHeight);
         if (gameState.loadTimer
-            > GameState.loadTotalAlt) {
-            gameState.loadTimer = GameState.loadTotalAlt;
+            > GameState.levelLoadFrames) {
+            gameState.loadTimer = GameState.levelLoadFrames;
         }
         g.drawString(gameState.texts.loadGame + "  "
                         + (gameState.loadTimer * 100
-                                        / GameState.loadTotalAlt)
+                                        / GameState.levelLoadFrames)
                         + "%", centerX, screenHeight - 65, 17);
     }
 

@@ -1731,9 +1731,9 @@ public final class GameController {
 	}
 
 	/**
-	 * Loading runs on a thread. The screen changes only after at least loadTotalAlt frames and once
-	 * the thread has set loaded. The route file is optional: any exception while loading it is
-	 * ignored.
+	 * Loading runs on a thread. The screen changes only after at least levelLoadFrames frames and
+	 * once the thread has set loaded. The route file is optional: any exception while loading it
+	 * is ignored.
 	 */
 	private void updateLevelLoading() {
 		if (world.loadTimer == 0) {
@@ -1761,7 +1761,7 @@ public final class GameController {
 			world.stopSound("title");
 		}
 		world.loadTimer++;
-		if (world.loadTimer > GameState.loadTotalAlt && loaded) {
+		if (world.loadTimer > GameState.levelLoadFrames && loaded) {
 			world.loadTimer = 0;
 			world.screen = 0;
 			loadThread = null;
@@ -1881,7 +1881,7 @@ public final class GameController {
 
 	/**
 	 * Same pattern as level loading: the thread sets loaded, and the sound prompt (screen 13)
-	 * comes after loadTotal frames.
+	 * comes after resourceLoadFrames frames.
 	 */
 	private void updateResourceLoading() {
 		if (world.loadTimer == 0) {
@@ -1896,7 +1896,7 @@ public final class GameController {
 			resourceThread.start();
 		}
 		world.loadTimer++;
-		if (world.loadTimer > GameState.loadTotal && loaded) {
+		if (world.loadTimer > GameState.resourceLoadFrames && loaded) {
 			world.loadTimer = 0;
 			world.screen = 13;
 			resourceThread = null;

@@ -15,8 +15,8 @@ public final class GameState {
 	private static GameState instance;
 
 	// Frames spent on the resource loading screen (19) and the mission loading screen (4).
-	public static int loadTotal = 40;
-	public static int loadTotalAlt = 30;
+	public static int resourceLoadFrames = 40;
+	public static int levelLoadFrames = 30;
 
 	// Sight reaches this many tiles ahead.
 	private static final int VIEW = 5;

@@ -25,7 +25,7 @@ public class StartTest {
 			}
 			Phone.frame();
 			if (world.screen == 19) {
-				percent = world.loadTimer * 100 / GameState.loadTotal;
+				percent = world.loadTimer * 100 / GameState.resourceLoadFrames;
 			}
 			try {
 				Thread.sleep(2);
