@@ -1,6 +1,6 @@
 /**
  * The more-games screen behind GameCanvas.extendedMenu, which nothing turns on. It is open from
- * its creation until close or dismiss.
+ * its creation until close.
  */
 public final class Dialog {
 	public boolean open = true;
@@ -12,10 +12,6 @@ public final class Dialog {
 	}
 
 	public final void close() {
-		open = false;
-	}
-
-	public final void dismiss() {
 		open = false;
 	}
 }

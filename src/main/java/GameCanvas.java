@@ -654,7 +654,7 @@ public final class GameCanvas {
     }
 
     private void returnToMenu() {
-        dialog.dismiss();
+        dialog.close();
         gameState.screen = 3;
     }
 
@@ -857,7 +857,7 @@ public final class GameCanvas {
                             GameCanvas.getInstance().font.getHeight(), 20,
                             GameCanvas.getInstance().font);
         }
-        stageMenu.configure((byte)3, 0xeeeeee, -1, 0);
+        stageMenu.setStyle((byte)3, 0xeeeeee, -1, 0);
     }
 
     public final void unloadLevel() {
@@ -1013,7 +1013,7 @@ public final class GameCanvas {
                                                         - (2 * infoList.marginY))
                                                                         / GameCanvas.getInstance().font.getHeight(),
                                         GameCanvas.getInstance().font);
-        gameState.infoText.configure((byte)3, 0x54acd5, -1,
+        gameState.infoText.setStyle((byte)3, 0x54acd5, -1,
                         0);
         gameState.infoPage = 0;
         if (infoList.items.size() % 6 == 0) {
@@ -1081,7 +1081,7 @@ public final class GameCanvas {
                                                         - (2 * helpList.marginY))
                                                                         / GameCanvas.getInstance().font.getHeight(),
                                         GameCanvas.getInstance().font);
-        gameState.helpText.configure((byte)0, 0x54acd5, -1,
+        gameState.helpText.setStyle((byte)0, 0x54acd5, -1,
                         0);
         if (helpList.items.size() % 6 == 0) {
             gameState.helpLastPage = helpList.items.size() / 6 - 1;
@@ -1128,7 +1128,7 @@ public final class GameCanvas {
                             20, screenHeight / 4, screenWidth - 30,
                             GameCanvas.getInstance().font.getHeight(), 20,
                             GameCanvas.getInstance().font);
-            confirmLabel.configure((byte)3, 0xaaaaaa, -1, 0);
+            confirmLabel.setStyle((byte)3, 0xaaaaaa, -1, 0);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -1776,7 +1776,7 @@ public final class GameCanvas {
                                         GameCanvas.getInstance().font.getHeight(),
                                         60 / GameCanvas.getInstance().font.getHeight(),
                                         GameCanvas.getInstance().font);
-            titleLabel.configure((byte)3, 0xddffff, 13141, 0);
+            titleLabel.setStyle((byte)3, 0xddffff, 13141, 0);
             titleImage = Image.createImage("/res/UI/title.png");
 
         } catch (Exception exception) {

@@ -48,10 +48,6 @@ public final class TextLabel {
 		this.padding = padding;
 	}
 
-	public final void configure(byte align, int color, int backColor, int padding) {
-		setStyle(align, color, backColor, padding);
-	}
-
 	/**
 	 * Wraps the paragraphs to the width, word by word; a word wider than the line is cut. The label
 	 * starts again at its first page.
