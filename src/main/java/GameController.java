@@ -574,9 +574,6 @@ public final class GameController {
 						} else if (unit.path.size() == 0
 								&& unit.arrived()
 								&& (!world.player.alerted && player.pose != 11)) {
-							// Leaves in state 5: the assignment of 4 is overwritten a few lines
-							// below.
-							unit.state = 4;
 							unit.waiting = false;
 							unit.chasing = false;
 							unit.state = 5;
